@@ -1,0 +1,12 @@
+/*
+ * Increments tick by one per call, the same update BumpTick makes.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class BumpTickRetry(private val tick: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        tick.value = tick.value + 1
+    }
+}

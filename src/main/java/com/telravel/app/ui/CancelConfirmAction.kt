@@ -1,0 +1,37 @@
+/*
+ * Callback for a confirmation step: it reads which action was confirmed from confirmAction, clears
+ * it, and then runs the matching API call through gatheringDetailScreenAct, passing along the
+ * shared busy, tip, tipOk and reload states and the login callback.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.telravel.app.data.ApiClient
+import kotlinx.coroutines.CoroutineScope
+
+private class CancelConfirmAction(
+    private val confirmAction: MutableState<String>,
+    private val api: ApiClient,
+    private val id: Long,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val tip: MutableState<String?>,
+    private val onNeedLogin: () -> Unit,
+    private val tipOk: MutableState<Boolean?>,
+    private val reload: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        val w = confirmAction.value
+        // Cleared before the request is launched, so the pending confirmation ends at once; w
+        // keeps the value read just before.
+        confirmAction.value = ""
+        // Any confirmed action other than cancelling the registration cancels the whole gathering
+        if (w == "cancel-registration") {
+            // Only the exact string "cancel-registration" reaches this branch, and it gets its own
+            // success message.
+            gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已取消报名") { api.cancelRegistration(id) }
+        } else {
+            gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "这场局已取消") { api.cancelGathering(id) }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Dismisses the logout prompt by clearing its flag, without logging out.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CancelLogoutAction(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        confirmLogout.value = false
+    }
+}

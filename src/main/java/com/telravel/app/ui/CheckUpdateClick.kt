@@ -1,0 +1,13 @@
+/*
+ * Calls onCheckUpdate unless checkingUpdate, a value fixed when the object is built, is true.
+ */
+package com.telravel.app.ui
+
+private class CheckUpdateClick(
+    private val checkingUpdate: Boolean,
+    private val onCheckUpdate: () -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        if (!checkingUpdate) onCheckUpdate()
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Keeps the notification screen's back and mark-all-read icons as shared composable values, so the
+ * same instances are passed on every recomposition.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$NotificationScreenKt` {
+    internal val lambda_1: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+
+    internal val lambda_2: @Composable (() -> Unit) = { Icon(Icons.Filled.DoneAll, contentDescription = "全部标为已读") }
+}

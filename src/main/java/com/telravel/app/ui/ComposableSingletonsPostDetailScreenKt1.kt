@@ -1,0 +1,12 @@
+/*
+ * Holds the delete label as one shared RowScope composable, suited to a button's content slot.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$PostDetailScreenKt` {
+    internal val lambda_1: @Composable (RowScope.() -> Unit) = { Text(text = "删除") }
+}

@@ -1,0 +1,18 @@
+/*
+ * Fills a RowScope slot with a Text whose label depends on the unlocking flag fixed at
+ * construction.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class GateUnlockLabel(private val unlocking: Boolean) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(
+            text = if (unlocking) "正在解锁…" else "解锁并打招呼"
+        )
+    }
+}

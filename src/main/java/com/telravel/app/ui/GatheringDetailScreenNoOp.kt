@@ -1,0 +1,8 @@
+/*
+ * Callback for an id and a name that does nothing when invoked.
+ */
+package com.telravel.app.ui
+
+private object GatheringDetailScreenNoOp : (Long, String) -> Unit {
+    override fun invoke(id: Long, name: String) {}
+}

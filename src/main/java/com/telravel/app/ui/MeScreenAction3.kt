@@ -1,0 +1,10 @@
+/*
+ * A stateless no-op callback for slots that need a () -> Unit handler.
+ */
+package com.telravel.app.ui
+
+private object MeScreenAction3 : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

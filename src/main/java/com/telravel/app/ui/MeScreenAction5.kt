@@ -1,0 +1,10 @@
+/*
+ * An empty callback object that fills a required click or action parameter.
+ */
+package com.telravel.app.ui
+
+private object MeScreenAction5 : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * A stateless handler object whose invoke call returns without changing any state.
+ */
+package com.telravel.app.ui
+
+private object MeScreenAction6 : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

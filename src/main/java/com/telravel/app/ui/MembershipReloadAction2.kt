@@ -1,0 +1,13 @@
+/*
+ * A callback that raises the shared reload counter by one on each call.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class MembershipReloadAction2(private val reload: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        // Every call writes a new value, so readers of the state see a change.
+        reload.value = reload.value + 1
+    }
+}

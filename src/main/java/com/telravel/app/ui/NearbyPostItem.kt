@@ -1,0 +1,20 @@
+/*
+ * Renders the post at a given index of items as a NearbyPostCard inside a lazy item scope; the
+ * scope itself goes unused.
+ */
+package com.telravel.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.telravel.app.data.NearbyPost
+
+private class NearbyPostItem(private val items: List<NearbyPost>) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        val p = items[p2]
+
+        NearbyPostCard(
+            p
+        )
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns a per-post content-type function into an index-based one; the index must lie within items.
+ */
+package com.telravel.app.ui
+
+import com.telravel.app.data.NearbyPost
+
+private class NearbyPostItemContentType(private val contentType: (NearbyPost) -> Any?, private val items: List<NearbyPost>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Turns a per-post key function into an index-based one by reading items at the given index.
+ */
+package com.telravel.app.ui
+
+import com.telravel.app.data.NearbyPost
+
+private class NearbyPostItemKey(private val key: (NearbyPost) -> Any?, private val items: List<NearbyPost>) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return key.invoke(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Click handler that always passes 0 to the onOpenMine callback.
+ */
+package com.telravel.app.ui
+
+private class OpenMineTabZero(
+    private val onOpenMine: (Int) -> Unit,
+) : Function0<Unit> {
+    override fun invoke() {
+        onOpenMine(0)
+    }
+}
