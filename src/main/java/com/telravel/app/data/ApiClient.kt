@@ -416,9 +416,11 @@ class ApiClient(private val session: Session) {
             Page(
                 (0 until arr.length()).mapNotNull { i ->
                     arr.optJSONObject(i)?.let {
-                        NotificationItem(it.optLong("id"), str(it, "type"), str(it, "title"),
-                            str(it, "content"), it.optBoolean("isRead"), str(it, "createTime"),
-                            str(it, "relatedId").orEmpty())
+                        NotificationItem(it.optLong("id"), str(it, "type"), str(it, "title").ifBlank { "新消息" },
+                            str(it, "content"), str(it, "status"), relatedType = str(it, "relatedType"),
+                            relatedId = it.optLong("relatedId"), fromUserId = it.optLong("fromUserId"),
+                            fromUserNickname = str(it, "fromUserNickname"), fromUserAvatar = str(it, "fromUserAvatar"),
+                            createTime = str(it, "createTime"))
                     }
                 }.filter { it.id > 0 },
                 obj.optInt("total")
@@ -702,11 +704,11 @@ class ApiClient(private val session: Session) {
         }.getOrElse { emptyList() }
         return Post(
             id = o.optLong("id"), content = str(o, "content"),
-            authorId = o.optLong("userId"),
-            authorName = str(o, "authorNickname").orEmpty().ifBlank { "旅人" },
+            authorUserId = o.optLong("userId"),
+            authorNickname = str(o, "authorNickname").orEmpty().ifBlank { "旅人" },
             authorAvatar = str(o, "authorAvatar"),
-            images = images, likeCount = o.optInt("likes"), commentCount = o.optInt("comments"),
-            liked = o.optBoolean("isLiked"), createTime = str(o, "createTime"), location = str(o, "location")
+            images = images, likes = o.optInt("likes"), comments = o.optInt("comments"),
+            isLiked = o.optBoolean("isLiked"), createTime = str(o, "createTime"), location = str(o, "location")
         )
     }
 

@@ -27,7 +27,7 @@ suspend fun ApiClient.notifications(status: String, page: Int, size: Int): Page<
                 title = o.str("title").ifBlank { "新消息" },
                 content = o.str("content"),
                 status = statusStr,
-                unread = statusStr == "unread",
+                isUnread = statusStr == "unread",
                 relatedType = o.str("relatedType"),
                 relatedId = o.optLong("relatedId"),
                 fromUserId = o.optLong("fromUserId"),

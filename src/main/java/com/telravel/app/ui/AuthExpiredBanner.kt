@@ -46,14 +46,14 @@ fun AuthExpiredBanner(
     Row(
         modifier
             .fillMaxWidth()
-            .padding(horizontal = pagePad, vertical = Space.S)
+            .padding(horizontal = pagePad, vertical = Space.s)
             .clip(RoundedCornerShape(radiusBlock))
             .background(MaterialTheme.colorScheme.errorContainer)
             .clickable(onClick = onRelogin)
             .semantics { contentDescription = "登录已过期，点按重新登录" }
-            .padding(start = Space.M, end = Space.M, top = 10.dp, bottom = 10.dp),
+            .padding(start = Space.m, end = Space.m, top = 10.dp, bottom = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Space.S),
+        horizontalArrangement = Arrangement.spacedBy(Space.s),
     ) {
         // weight(1f) gives this text all the width left after the label, which pushes the label to
         // the end.

@@ -210,7 +210,7 @@ fun AvatarEditorDialog(
                     }
                     Row(
                         verticalAlignment = Alignment.Top,
-                        horizontalArrangement = Arrangement.spacedBy(Space.S),
+                        horizontalArrangement = Arrangement.spacedBy(Space.s),
                     ) {
                         // Reopening the picker goes through the same result callback, which clears
                         // bytes and error before preparing the new image.

@@ -148,7 +148,7 @@ internal fun GatheringListScreen(
             // success. It sits in a `LazyColumn` so the block can still be pulled to refresh.
             error.value.isNotBlank() -> LazyColumn(Modifier.fillMaxSize()) {
                 item {
-                    JbErrorBlock(error.value) { reloadKey.value++ }
+                    ErrorBlock(error.value) { reloadKey.value++ }
                 }
             }
 
@@ -156,7 +156,7 @@ internal fun GatheringListScreen(
             // `onCreate`.
             gatherings.value.isEmpty() -> LazyColumn(Modifier.fillMaxSize()) {
                 item {
-                    JbEmptyBlock(
+                    EmptyBlock(
                         title = "还没有聚会",
                         hint = "等达人发起第一场自由行、拼桌或观影。",
                         actionLabel = "发起聚会",

@@ -32,13 +32,13 @@ val Sunken = Color(0xFFEDEFE8)
 val Warm = Color(0xFFB4711F)
 
 // ─── 圆角 ───
-val RadiusCard = 20.dp
-val RadiusBlock = 14.dp
+val radiusCard = 20.dp
+val radiusBlock = 14.dp
 
-// Same as RadiusCard.
-val CardRadius = RadiusCard
+// Same as radiusCard.
+val cardRadius = radiusCard
 
-val PagePad = 18.dp
+val pagePad = 18.dp
 
 // ─── 字体 ───
 // System default font family.
