@@ -11,7 +11,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BackButtonContent(onBack: () -> Unit) {
+internal fun BackButtonContent(onBack: () -> Unit) {
     // The string is the icon's content description, which accessibility services read out.
     IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "回") }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.telravel.app.data.ContactGateStatus
 import com.telravel.app.data.NearbyUser
 
-private class GateAskAction(private val u: NearbyUser, private val gateRow: MutableState<NearbyUser?>, private val gateStatus: MutableState<ContactGateStatus?>, private val gateErr: MutableState<String?>, private val gateUnlockErr: MutableState<String?>, private val gateUnlocking: MutableState<Boolean>) : () -> Unit {
+internal class GateAskAction(private val u: NearbyUser, private val gateRow: MutableState<NearbyUser?>, private val gateStatus: MutableState<ContactGateStatus?>, private val gateErr: MutableState<String?>, private val gateUnlockErr: MutableState<String?>, private val gateUnlocking: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         askGate(
             gateRow,

@@ -3,6 +3,6 @@
  */
 package com.telravel.app.ui
 
-private object NoOpAction : Function0<Unit> {
+internal object NoOpAction : Function0<Unit> {
     override fun invoke() { }
 }

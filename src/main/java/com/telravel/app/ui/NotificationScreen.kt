@@ -60,10 +60,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * The two detail screens a notification can open, as chosen by navTarget from relatedType.
- */
-private enum class NavTarget { Post, Gathering }
-/**
  * Only the first-page load sets this state; a failed "load more" leaves it at Ok, and a failed
  * mark-all leaves it as it was.
  */

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 import androidx.compose.runtime.MutableState
 import com.telravel.app.data.NearbyUser
 
-private class ReportAction(private val u: NearbyUser, private val reportTarget: MutableState<NearbyUser?>) : () -> Unit {
+internal class ReportAction(private val u: NearbyUser, private val reportTarget: MutableState<NearbyUser?>) : () -> Unit {
     override fun invoke() {
         reportTarget.value = u
     }
