@@ -10,13 +10,13 @@ import org.json.JSONObject
 object VersionChecker {
 
     /** web 根（相对 url 基于它绝对化）。 */
-    private const val SITE = "https://www.site.example"
+    private val SITE get() = DebugOnly.updateSite ?: "https://www.site.example"
 
     /**
      * 更新源清单：按序尝试，首个能读到 app 节点的清单生效；全部读不到才判检查失败。
      */
-    internal val MANIFESTS = listOf(
-        "https://cdn.site.example/android/versions.json",
+    internal val MANIFESTS get() = listOf(
+        "${DebugOnly.updateSite ?: "https://cdn.site.example"}/android/versions.json",
         "$SITE/download/versions.json",                  // web 根兜底
     )
 

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectTabOne(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectTabOne(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 1
     }

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SelectTabZero(private val tab: MutableState<Int>) : () -> Unit {
+internal class SelectTabZero(private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = 0
     }
