@@ -293,7 +293,7 @@ def register(c):
                     "createdAt": now()}
     S.by_mobile[mobile] = uid
     u = profile(S.users[uid])
-    return {**issue_tokens(uid), "user": u, "userInfo": u}
+    return {**issue_tokens(uid), "user": u}
 
 
 @route("POST", "/auth/login", auth="none")
@@ -304,7 +304,7 @@ def login(c):
     u = S.users.get(S.by_mobile.get(mobile))
     if u is None or not hmac.compare_digest(u["pw"], hash_password(password, u["salt"])):
         raise ApiError(401, "手机号或密码不正确")
-    return {**issue_tokens(u["id"]), "user": profile(u), "userInfo": profile(u)}
+    return {**issue_tokens(u["id"]), "user": profile(u)}
 
 
 @route("POST", "/auth/refresh", auth="none")
@@ -952,7 +952,7 @@ def submit_report(c):
 def note_json(n):
     sender = S.users.get(n["fromUserId"], {})
     return {"id": n["id"], "type": n["type"], "title": n["title"], "content": n["content"],
-            "status": n["status"], "isRead": n["status"] == "read", "relatedType": n["relatedType"],
+            "status": n["status"], "relatedType": n["relatedType"],
             "relatedId": n["relatedId"], "fromUserId": n["fromUserId"],
             "fromUserNickname": sender.get("nickname", ""), "fromUserAvatar": sender.get("avatar", ""),
             "createTime": fmt(n["createTime"])}

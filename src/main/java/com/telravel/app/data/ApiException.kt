@@ -12,4 +12,5 @@ class ApiException(message: String) : Exception(message)
 fun Throwable.humanize(fallback: String = "网络不通或服务暂时不可用，请稍后重试"): String =
     if (this is ApiException || this is SessionExpired) message.orEmpty().ifBlank { fallback } else fallback
 
+@JvmName("humanizeError")
 fun humanize(e: Throwable, fallback: String = "网络不通或服务暂时不可用，请稍后重试"): String = e.humanize(fallback)
