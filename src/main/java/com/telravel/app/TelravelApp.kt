@@ -287,6 +287,7 @@ fun TelravelApp(session: Session) {
                 session, draftId = publishDraftId.value, onBack = { showPublish.value = false },
                 onOpenMine = { showPublish.value = false; mineSeg.value = 0; showMine.value = true },
                 onNeedLogin = needLogin,
+                onPublished = { id -> showPublish.value = false; openedGathering.value = id },
             )
         }
         if (showPublishPost.value) Overlay {

@@ -242,8 +242,7 @@ class ApiClient(private val session: Session) {
         val body = JSONObject().put("postId", postId).put("content", content).apply {
             if (parentId != null) put("parentId", parentId)
         }.toString()
-        request("POST", "/comment/add", body = body)
-        Unit
+        request("POST", "/comment/add", body = body).optLong("id")
     }
 
     suspend fun deleteComment(commentId: Long) = withContext(Dispatchers.IO) {

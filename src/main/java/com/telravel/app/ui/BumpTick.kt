@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BumpTick(private val tick: MutableState<Int>) : () -> Unit {
+internal class BumpTick(private val tick: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tick.value = tick.value + 1
     }

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BumpTickRetry(private val tick: MutableState<Int>) : () -> Unit {
+internal class BumpTickRetry(private val tick: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tick.value = tick.value + 1
     }

@@ -9,15 +9,15 @@ import androidx.compose.runtime.MutableState
 import com.telravel.app.data.ApiClient
 import kotlinx.coroutines.CoroutineScope
 
-private class CancelConfirmAction(
+internal class CancelConfirmAction(
     private val confirmAction: MutableState<String>,
     private val api: ApiClient,
     private val id: Long,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val tip: MutableState<String?>,
+    private val tip: MutableState<String>,
     private val onNeedLogin: () -> Unit,
-    private val tipOk: MutableState<Boolean?>,
+    private val tipOk: MutableState<Boolean>,
     private val reload: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

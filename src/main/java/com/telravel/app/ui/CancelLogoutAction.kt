@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CancelLogoutAction(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
+internal class CancelLogoutAction(private val confirmLogout: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirmLogout.value = false
     }

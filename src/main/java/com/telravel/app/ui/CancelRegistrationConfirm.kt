@@ -7,7 +7,7 @@ package com.telravel.app.ui
 import androidx.compose.runtime.MutableState
 
 internal class CancelRegistrationConfirm(
-    private val confirmAction: MutableState<String?>,
+    private val confirmAction: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         setConfirmAction(confirmAction, "cancel-registration")

@@ -1,7 +1,7 @@
 /*
  * Renders the chat composer at the bottom of the screen: an optional error tip, a multi-line text
  * field for the draft, and a send button. All state is hoisted `MutableState` owned by the caller.
- * Typing is handled by `ChatInputOnValueChange` and tapping send by `ChatInputSendClick`, both of
+ * Typing is handled by `DraftChangedAction` and tapping send by `ChatInputSendClick`, both of
  * which get the same `draft` and `sendTip` holders. Sending also gets `sending`, `scope`,
  * `target`, `api`, `onNeedLogin` and `reload`. This composable only reads the state to decide what
  * to show and whether the button is enabled.
@@ -64,7 +64,7 @@ internal fun ChatInputContent(
             // stops it growing taller than four lines.
             OutlinedTextField(
                 value = draft.value,
-                onValueChange = ChatInputOnValueChange(draft, sendTip),
+                onValueChange = DraftChangedAction(draft, sendTip),
                 placeholder = ChatScreenSingletons.inputPlaceholder,
                 modifier = Modifier.weight(1f),
                 maxLines = 4,
@@ -76,7 +76,7 @@ internal fun ChatInputContent(
                 enabled = !sending.value && draft.value.isNotBlank(),
                 modifier = Modifier.padding(bottom = 6.dp),
             ) {
-                Text(ChatInputSendLabel(sending))
+                SendButtonLabel(sending)(this)
             }
         }
     }

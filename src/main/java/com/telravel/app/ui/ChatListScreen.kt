@@ -143,7 +143,7 @@ fun ChatListScreen(
                 } else {
                     LazyColumn(Modifier.fillMaxSize()) {
                         items(peers, key = { it.id }) { c ->
-                            PeerRow(c) { onOpenPeer(c.id, c.nickname) }
+                            PeerRow(c) { onOpenPeer(c.peerId, c.nickname) }
                         }
                     }
                 }

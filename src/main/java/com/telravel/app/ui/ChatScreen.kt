@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +60,7 @@ import com.telravel.app.data.Session
 import com.telravel.app.data.SessionExpired
 import com.telravel.app.data.humanize
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -84,63 +86,32 @@ fun ChatScreen(
     if (reportOpen && target is ChatTarget.Peer) {
         ReportDialog(session, target.userId, target.title, "chat_peer", target.userId,
             onDismiss = { reportOpen = false }, onNeedLogin = onNeedLogin,
-            onDone = { msg -> reportOpen = false; Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() })
+            onSubmitted = { msg -> reportOpen = false; Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() })
     }
 
-    var lines by remember { mutableStateOf<List<ChatLine>>(emptyList()) }
-    var members by remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
+    val linesState = remember { mutableStateOf<List<ChatLine>>(emptyList()) }
+    var lines by linesState
+    val membersState = remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
+    var members by membersState
     var loading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf("") }
-    var draft by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var sendTip by remember { mutableStateOf("") }
+    val draftState = remember { mutableStateOf("") }
+    val sendingState = remember { mutableStateOf(false) }
+    val sendTipState = remember { mutableStateOf("") }
     // `reload` is a key of the polling effect. Incrementing it, after a successful send or from
     // the retry button, cancels the running loop and starts a new one that fetches at once instead
     // of waiting out the 4-second delay.
-    var reload by remember { mutableStateOf(0) }
+    val reloadState = remember { mutableStateOf(0) }
+    val reload by reloadState
     // 往前翻历史：私聊按页翻，这里记已翻到第几页。
-    var earlierPage by remember { mutableStateOf(1) }
-    // `loadingEarlier` stops overlapping fetches of older messages. `noEarlier` hides the entry
-    // once a fetch adds nothing new, and only `loadEarlier` sets it, so the entry stays hidden for
+    val earlierPageState = remember { mutableStateOf(1) }
+    // `loadingEarlier` stops overlapping fetches of older messages. `noEarlier` swaps the entry for
+    // an end notice once a fetch adds nothing new, and only `loadEarlier` sets it, so it stays for
     // this screen. `earlierTip` holds that fetch's error text.
-    var loadingEarlier by remember { mutableStateOf(false) }
-    var noEarlier by remember { mutableStateOf(false) }
-    var earlierTip by remember { mutableStateOf("") }
+    val loadingEarlierState = remember { mutableStateOf(false) }
+    val noEarlierState = remember { mutableStateOf(false) }
+    val earlierTipState = remember { mutableStateOf("") }
     val myId = session.userId
-
-    // Group chats page backwards from the smallest id currently shown, while peer chats request
-    // the next page number. Nothing happens while a fetch is running or when no messages are
-    // loaded yet, because there is no anchor then.
-    fun loadEarlier() {
-        if (loadingEarlier || lines.isEmpty()) return
-        loadingEarlier = true
-        earlierTip = ""
-        // The anchor is read before launching, so it is the oldest id shown when the button was
-        // tapped.
-        val anchor = lines.first().id
-        scope.launch {
-            try {
-                val older = when (target) {
-                    is ChatTarget.Peer -> client.peerHistory(target.userId, page = earlierPage + 1)
-                    is ChatTarget.Group -> client.groupMessages(target.groupId, before = anchor)
-                }
-                // `lines` is read again after the suspend, so lines merged by polling in the
-                // meantime count as already present. Example: shown ids 50..69 and returned ids
-                // 40..55 leave 40..49 as fresh, giving 40..69, and the page counter moves to 2.
-                val fresh = older.filter { o -> lines.none { it.id == o.id } }
-                // A fetch where every returned id is already shown is treated as the start of
-                // history.
-                if (fresh.isEmpty()) noEarlier = true
-                else { lines = (fresh + lines).sortedBy { it.id }; earlierPage += 1 }
-            } catch (e: SessionExpired) {
-                onNeedLogin()
-            } catch (e: Exception) {
-                earlierTip = humanize(e, "更早的消息没加载出来")
-            } finally {
-                loadingEarlier = false
-            }
-        }
-    }
 
     // System back goes through the same `onBack` as the toolbar arrow.
     BackHandler(onBack = onBack)
@@ -150,8 +121,8 @@ fun ChatScreen(
         // 群聊先拉一份成员表，用来显示发信人昵称。
         if (target is ChatTarget.Group && members.isEmpty()) {
             // The member map is fetched only while it is empty, and a failure yields an empty map.
-            // A later restart of the effect therefore tries again, and until then bubbles fall
-            // back to showing sender ids.
+            // A later restart of the effect therefore tries again, and until then group bubbles
+            // show no sender name.
             members = runCatching { client.groupMembers(target.groupId) }.getOrDefault(emptyMap())
         }
         // `lastRead` lives inside the effect, so each restart (for example after a send) marks the
@@ -206,41 +177,7 @@ fun ChatScreen(
 
     // 有新消息（含自己刚发的）就滚到底。
     LaunchedEffect(lines.lastOrNull()?.id) {
-        if (lines.isNotEmpty()) runCatching { listState.animateScrollToItem(lines.lastIndex) }
-    }
-
-    fun send() {
-        // The trimmed text is what gets sent. Blank input, or a send already in flight, is ignored
-        // even though the button is also disabled in those cases.
-        val text = draft.trim()
-        if (text.isBlank() || sending) return
-        sending = true; sendTip = ""
-        scope.launch {
-            try {
-                when (target) {
-                    is ChatTarget.Peer -> client.sendToPeer(target.userId, text)
-                    is ChatTarget.Group -> client.sendToGroup(target.groupId, text)
-                }
-                // The draft is cleared only after the server accepts the message, so a failed send
-                // keeps the user's text.
-                draft = ""
-                reload++
-            } catch (e: SessionExpired) {
-                onNeedLogin()
-            } catch (e: Exception) {
-                val msg = e.message ?: ""
-                // Certain permission-related error texts are replaced by a fixed hint about
-                // starting chats; every other failure is humanized with a generic fallback.
-                sendTip = if (msg.contains("开通会员后才能主动发起聊天") ||
-                    msg.contains("沟通权限") || msg.contains("vip_required")) {
-                    "这个会话还不能主动发起。会员可以直接开聊（在结伴客小程序开通）；也可以等 TA 先联系你。"
-                } else {
-                    humanize(e, "发送失败，稍后再试")
-                }
-            } finally {
-                sending = false
-            }
-        }
+        if (lines.isNotEmpty()) runCatching { listState.animateScrollToItem(lines.size) }
     }
 
     Scaffold(
@@ -262,30 +199,7 @@ fun ChatScreen(
         },
         bottomBar = {
             Surface(shadowElevation = 8.dp) {
-                Column {
-                    if (sendTip.isNotBlank()) {
-                        Text(sendTip, color = MaterialTheme.colorScheme.error,
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = Modifier.padding(start = 12.dp, end = 12.dp, top = 8.dp))
-                    }
-                    Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.Bottom) {
-                        OutlinedTextField(
-                            value = draft,
-                            onValueChange = { draft = it },
-                            modifier = Modifier.weight(1f),
-                            placeholder = { Text("说点什么…") },
-                            maxLines = 4,
-                        )
-                        Spacer(Modifier.width(8.dp))
-                        Button(
-                            onClick = { send() },
-                            enabled = draft.isNotBlank() && !sending,
-                            modifier = Modifier.heightIn(min = 48.dp),
-                        ) {
-                            Text(if (sending) "发送中" else "发送")
-                        }
-                    }
-                }
+                ChatInputContent(sendTipState, draftState, sendingState, scope, target, client, onNeedLogin, reloadState)
             }
         },
     ) { pad ->
@@ -294,7 +208,7 @@ fun ChatScreen(
             // held. Once any line has loaded, the list stays on screen even if later polls fail.
             when {
                 loading && lines.isEmpty() -> LoadingBlock()
-                loadError.isNotBlank() && lines.isEmpty() -> ErrorBlock(loadError) { reload++ }
+                loadError.isNotBlank() && lines.isEmpty() -> ErrorBlock(loadError, onRetry = ReloadAction(reloadState))
                 lines.isEmpty() -> EmptyBlock("还没有消息", "打个招呼吧")
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
@@ -302,42 +216,149 @@ fun ChatScreen(
                     contentPadding = PaddingValues(pagePad, 12.dp),
                     // 消息之间留点行距
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    // 往前翻历史；翻到头就不再显示入口。
-                    if (!noEarlier) {
-                        // The string key cannot collide with the `Long` message ids used as item
-                        // keys below.
-                        item(key = "earlier") {
-                            Column(
-                                Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                            ) {
-                                if (loadingEarlier) Text("刷新中…", style = MaterialTheme.typography.bodySmall)
-                                else TextButton(onClick = { loadEarlier() }) { Text("向上刷新 ↑") }
-                                if (earlierTip.isNotBlank())
-                                    Text(earlierTip, color = MaterialTheme.colorScheme.error,
-                                        textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
-                            }
-                        }
-                    }
-                    // Keying by id keeps each bubble's state and scroll position stable when older
-                    // lines are prepended or polling reorders the list.
-                    items(lines, key = { it.id }) { line ->
-                        val mine = line.senderId == myId
-                        // 对方一侧显示名字（私聊对方 / 群聊发信人），自己一侧不显名。
-                        val theirName = when (target) {
-                            is ChatTarget.Peer -> if (mine) null else target.title
-                            is ChatTarget.Group -> if (mine) null else
-                                members[line.senderId]?.takeIf { it.isNotBlank() } ?: line.senderId.toString()
-                        }
-                        // In groups, a sender missing from the member map or with a blank name is
-                        // labelled with their numeric id; your own bubbles get no label.
-                        Bubble(line, mine, theirName)
-                    }
-                }
+                    content = ChatScreenEarlierItems(earlierTipState, scope, loadingEarlierState, linesState, target,
+                        client, onNeedLogin, earlierPageState, noEarlierState, myId, membersState),
+                )
             }
         }
     }
+}
+
+// Group chats page backwards from the smallest id currently shown, while peer chats request
+// the next page number. Nothing happens while a fetch is running or when no messages are
+// loaded yet, because there is no anchor then.
+internal fun loadEarlier(
+    scope: CoroutineScope,
+    loadingEarlierState: MutableState<Boolean>,
+    linesState: MutableState<List<ChatLine>>,
+    earlierTipState: MutableState<String>,
+    target: ChatTarget,
+    client: ApiClient,
+    onNeedLogin: () -> Unit,
+    earlierPageState: MutableState<Int>,
+    noEarlierState: MutableState<Boolean>,
+) {
+    var loadingEarlier by loadingEarlierState
+    var lines by linesState
+    var earlierTip by earlierTipState
+    var earlierPage by earlierPageState
+    var noEarlier by noEarlierState
+    if (loadingEarlier || lines.isEmpty()) return
+    loadingEarlier = true
+    earlierTip = ""
+    // The anchor is read before launching, so it is the oldest id shown when the button was
+    // tapped.
+    val anchor = lines.first().id
+    scope.launch {
+        try {
+            val older = when (target) {
+                is ChatTarget.Peer -> client.peerHistory(target.userId, page = earlierPage + 1)
+                is ChatTarget.Group -> client.groupMessages(target.groupId, beforeId = anchor)
+            }
+            // `lines` is read again after the suspend, so lines merged by polling in the
+            // meantime count as already present. Example: shown ids 50..69 and returned ids
+            // 40..55 leave 40..49 as fresh, giving 40..69, and the page counter moves to 2.
+            val fresh = older.filter { o -> lines.none { it.id == o.id } }
+            // A fetch where every returned id is already shown is treated as the start of
+            // history.
+            if (fresh.isEmpty()) noEarlier = true
+            else { lines = (fresh + lines).sortedWith(ChatLineIdComparator()); earlierPage += 1 }
+        } catch (e: SessionExpired) {
+            onNeedLogin()
+        } catch (e: Exception) {
+            earlierTip = humanize(e, "更早的消息没加载出来")
+        } finally {
+            loadingEarlier = false
+        }
+    }
+}
+
+internal fun send(
+    scope: CoroutineScope,
+    draftState: MutableState<String>,
+    sendingState: MutableState<Boolean>,
+    sendTipState: MutableState<String>,
+    target: ChatTarget,
+    client: ApiClient,
+    onNeedLogin: () -> Unit,
+    reloadState: MutableState<Int>,
+) {
+    var draft by draftState
+    var sending by sendingState
+    var sendTip by sendTipState
+    var reload by reloadState
+    // The trimmed text is what gets sent. Blank input, or a send already in flight, is ignored
+    // even though the button is also disabled in those cases.
+    val text = draft.trim()
+    if (text.isBlank() || sending) return
+    sending = true; sendTip = ""
+    scope.launch {
+        try {
+            when (target) {
+                is ChatTarget.Peer -> client.sendToPeer(target.userId, text)
+                is ChatTarget.Group -> client.sendToGroup(target.groupId, text)
+            }
+            // The draft is cleared only after the server accepts the message, so a failed send
+            // keeps the user's text.
+            draft = ""
+            reload++
+        } catch (e: SessionExpired) {
+            onNeedLogin()
+        } catch (e: Exception) {
+            val msg = e.message ?: ""
+            // Certain permission-related error texts are replaced by a fixed hint about
+            // starting chats; every other failure is humanized with a generic fallback.
+            sendTip = if (msg.contains("开通会员后才能主动发起聊天") ||
+                msg.contains("沟通权限") || msg.contains("vip_required")) {
+                "这个会话还不能主动发起。会员可以直接开聊（在结伴客小程序开通）；也可以等 TA 先联系你。"
+            } else {
+                humanize(e, "发送失败，稍后再试")
+            }
+        } finally {
+            sending = false
+        }
+    }
+}
+
+/** 顶部“更早的消息”按钮（加载 / 失败重试）的点击动作。 */
+internal fun loadEarlierAction(
+    scope: CoroutineScope,
+    loadingEarlier: MutableState<Boolean>,
+    lines: MutableState<List<ChatLine>>,
+    earlierTip: MutableState<String>,
+    target: ChatTarget,
+    api: ApiClient,
+    onNeedLogin: () -> Unit,
+    historyPage: MutableState<Int>,
+    noMoreEarlier: MutableState<Boolean>,
+): () -> Unit = {
+    loadEarlier(scope, loadingEarlier, lines, earlierTip, target, api, onNeedLogin, historyPage, noMoreEarlier)
+}
+
+/** 翻历史失败时按钮上的提示文字。 */
+@Composable
+internal fun earlierTipContent(earlierTip: MutableState<String>) {
+    Text(earlierTip.value + "，点这里重试", color = MaterialTheme.colorScheme.error)
+}
+
+/** 翻历史按钮的文字：加载中 / 查看更早的消息。 */
+@Composable
+internal fun loadingEarlierContent(loadingEarlier: MutableState<Boolean>) {
+    Text(if (loadingEarlier.value) "加载中…" else "查看更早的消息")
+}
+
+/** 发送按钮的点击动作。 */
+internal fun ChatInputSendClick(
+    scope: CoroutineScope,
+    draft: MutableState<String>,
+    sending: MutableState<Boolean>,
+    sendTip: MutableState<String>,
+    target: ChatTarget,
+    api: ApiClient,
+    onNeedLogin: () -> Unit,
+    reload: MutableState<Int>,
+): () -> Unit = {
+    send(scope, draft, sending, sendTip, target, api, onNeedLogin, reload)
 }
 
 /**
@@ -346,7 +367,7 @@ fun ChatScreen(
  * `sender` is non-null and the send time below.
  */
 @Composable
-private fun Bubble(line: ChatLine, mine: Boolean, sender: String?) {
+internal fun Bubble(line: ChatLine, mine: Boolean, sender: String?) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top) {
         Column(modifier = Modifier.widthIn(max = 300.dp),

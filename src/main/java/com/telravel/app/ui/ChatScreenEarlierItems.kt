@@ -47,7 +47,7 @@ internal class ChatScreenEarlierItems(
             // and a tip set, the tip button still shows.
             if (earlierTip.value.isNotBlank()) {
                 TextButton(
-                    onClick = earlierTipAction(
+                    onClick = loadEarlierAction(
                         scope,
                         loadingEarlier,
                         lines,
@@ -111,8 +111,8 @@ internal class ChatScreenEarlierItems(
             }
             Bubble(
                 line = line,
-                fromMe = fromMe,
-                senderLabel = if (!fromMe && target is ChatTarget.Group) names.value[line.fromUserId] else null,
+                mine = fromMe,
+                sender = if (!fromMe && target is ChatTarget.Group) names.value[line.fromUserId] else null,
             )
         }
     }

@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private class CheckUpdateClick(
+internal class CheckUpdateClick(
     private val checkingUpdate: Boolean,
     private val onCheckUpdate: () -> Unit,
 ) : Function0<Unit> {

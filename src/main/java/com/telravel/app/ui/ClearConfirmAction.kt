@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearConfirmAction(
+internal class ClearConfirmAction(
     private val confirmAction: MutableState<String>
 ) : () -> Unit {
     override fun invoke() { confirmAction.value = "" }

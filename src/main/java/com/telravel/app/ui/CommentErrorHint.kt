@@ -1,6 +1,6 @@
 /*
  * Shows the comment-loading error as a full-width, error-coloured line of small text. The message
- * comes from the shared commentError state. A tap goes to a ReloadClick built around the shared
+ * comes from the shared commentError state. A tap goes to a ReloadIncrementLambda built around the shared
  * reload counter.
  */
 package com.telravel.app.ui
@@ -19,18 +19,18 @@ import androidx.compose.ui.unit.dp
 
 /** 评论加载出错时的提示行，点击后触发重新加载。 */
 internal class CommentErrorHint(
-    private val commentError: MutableState<String?>,
+    private val commentError: MutableState<String>,
     private val reload: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // remember keeps one ReloadClick per composition position, so recomposing reuses the same
+        // remember keeps one ReloadIncrementLambda per composition position, so recomposing reuses the same
         // handler instead of building a new one.
         Text(
             text = "${commentError.value}（点这里重试）",
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember { ReloadClick(reload) })
+                .clickable(onClick = remember { ReloadIncrementLambda(reload) })
                 .padding(vertical = 12.dp),
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,

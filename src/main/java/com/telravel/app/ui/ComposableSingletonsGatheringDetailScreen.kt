@@ -12,8 +12,11 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
 
-internal val lambda1: @Composable () -> Unit = ComposableSingletonsGatheringDetailScreenKt1
+internal val lambda1: @Composable () -> Unit = {
+    Text("聚场", fontWeight = FontWeight.Bold)
+}
 
 /**
  * Plain composable rather than RowScope, so it fits slots typed () -> Unit; the string is the
@@ -51,7 +54,9 @@ internal val lambda8: @Composable RowScope.() -> Unit = {
     Text("取消报名")
 }
 
-internal val lambda9: @Composable RowScope.() -> Unit = ComposableSingletonsGatheringDetailScreenKt10
+internal val lambda9: @Composable RowScope.() -> Unit = {
+    Text("确认")
+}
 
 internal val lambda10: @Composable RowScope.() -> Unit = {
     Text("再想想")

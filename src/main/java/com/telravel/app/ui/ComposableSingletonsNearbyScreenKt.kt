@@ -2,7 +2,9 @@
  * Holds the nearby-people screen's fixed composable content as object-level values, so each lambda
  * is created once and the same instance is reused on every recomposition. The icons and texts are
  * constants, while several entries come from the nearbyScreenLambda functions and are evaluated
- * only once, when the object is first initialized.
+ * only once, when the object is first initialized. The object's name has no `$`, because the
+ * compiler already names its own singleton class for NearbyScreen.kt
+ * `ComposableSingletons$NearbyScreenKt`.
  */
 package com.telravel.app.ui
 
@@ -20,7 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$NearbyScreenKt` {
+object ComposableSingletonsNearbyScreenKt {
     internal val lambda_1: @Composable (() -> Unit) = nearbyScreenLambda1()
 
     /**

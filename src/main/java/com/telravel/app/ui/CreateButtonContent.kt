@@ -11,9 +11,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-internal class CreateButtonContent(private val onCreate: () -> Unit) : @Composable RowScope.() -> Unit {
+internal class CreateButtonContent(private val onCreate: () -> Unit) {
   @Composable
-  override fun invoke(scope: RowScope) {
+  operator fun invoke(scope: RowScope) {
     IconButton(onClick = onCreate, content = { Icon(Icons.Default.Add, contentDescription = null) })
   }
 }

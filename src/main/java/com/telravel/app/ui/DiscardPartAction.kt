@@ -9,7 +9,7 @@ import com.telravel.app.data.ApkInstaller
 import com.telravel.app.data.VersionChecker
 
 /** 扔掉残缺下载，清空已下字节数和错误信息。 */
-private class DiscardPartAction(
+internal class DiscardPartAction(
     private val context: Context,
     private val remote: VersionChecker.Remote,
     private val partialBytes: androidx.compose.runtime.MutableState<Long>,

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissDiscardDialog(
+internal class DismissDiscardDialog(
     private val confirmDiscard: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

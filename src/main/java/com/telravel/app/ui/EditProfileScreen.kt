@@ -272,7 +272,7 @@ fun AvatarEditorDialog(
                                         // The avatar returned in the profile is preferred. If it
                                         // is blank, the URL from the upload is stored instead.
                                         session.saveAvatar(profile.avatar.ifBlank { url })
-                                        Toast.makeText(ctx, "头像已更新", Toast.LENGTH_SHORT).show()
+                                        withContext(Dispatchers.Main) { Toast.makeText(ctx, "头像已更新", Toast.LENGTH_SHORT).show() }
                                         // The dialog closes itself only on full success. Every
                                         // failure path leaves it open with the error and the retry
                                         // label.

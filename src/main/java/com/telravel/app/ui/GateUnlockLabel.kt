@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class GateUnlockLabel(private val unlocking: Boolean) : @Composable RowScope.() -> Unit {
+internal class GateUnlockLabel(private val unlocking: Boolean) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         Text(
             text = if (unlocking) "正在解锁…" else "解锁并打招呼"
         )

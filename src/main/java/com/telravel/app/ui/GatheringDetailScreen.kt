@@ -3,9 +3,9 @@
  * whose actions depend on whether the viewer hosts it, has registered, or neither. A
  * LaunchedEffect keyed on the id and a reload counter loads the gathering first. For logged-in
  * users it then checks registration and finds the matching group chat. Mutating actions go through
- * act, which locks busy, runs the call, shows a tip and bumps reload so the whole load reruns.
+ * gatheringDetailScreenAct, which locks busy, runs the call, shows a tip and bumps reload so the whole load reruns.
  * Both cancel actions first set confirmAction, which opens a confirmation dialog that finally
- * calls act.
+ * calls gatheringDetailScreenAct.
  */
 package com.telravel.app.ui
 
@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import com.telravel.app.data.Session
 import com.telravel.app.data.SessionExpired
 import com.telravel.app.data.humanize
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -64,7 +66,7 @@ fun GatheringDetailScreen(
     id: Long,
     onBack: () -> Unit,
     onNeedLogin: () -> Unit,
-    onOpenGroup: (subjectId: Long, title: String) -> Unit = { _, _ -> },
+    onOpenGroup: (subjectId: Long, title: String) -> Unit = GatheringDetailScreenNoOp,
 ) {
     // Remembered without keys, so one client serves the screen's whole time in composition, even
     // if the session object's fields change.
@@ -72,25 +74,31 @@ fun GatheringDetailScreen(
     val scope = rememberCoroutineScope()
 
     var g by remember { mutableStateOf<Gathering?>(null) }
-    var group by remember { mutableStateOf<GroupChat?>(null) }
+    val groupState = remember { mutableStateOf<GroupChat?>(null) }
+    var group by groupState
     // 当前用户是否已报名这场局
-    var joined by remember { mutableStateOf(false) }
+    val joinedState = remember { mutableStateOf(false) }
+    var joined by joinedState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf("") }
-    // Incrementing this restarts the load effect; act bumps it after a success and the error
+    // Incrementing this restarts the load effect; each action bumps it after a success and the error
     // block's retry bumps it too.
-    var reload by remember { mutableStateOf(0) }
-    // Set while a mutation runs; act returns early when it is set, and the action buttons are
+    val reloadState = remember { mutableStateOf(0) }
+    var reload by reloadState
+    // Set while a mutation runs; a new action returns early when it is set, and the action buttons are
     // disabled.
-    var busy by remember { mutableStateOf(false) }
-    var tip by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val tipState = remember { mutableStateOf("") }
     var authMissing by remember { mutableStateOf(false) }
-    var tipOk by remember { mutableStateOf(false) }
+    val tipOkState = remember { mutableStateOf(false) }
     // Holds "cancel-gathering", "cancel-registration" or empty; any non-blank value shows the
     // confirmation dialog below.
-    var confirmAction by remember { mutableStateOf("") }
+    val confirmActionState = remember { mutableStateOf("") }
+    var confirmAction by confirmActionState
     val context = LocalContext.current
-    var showReport by remember { mutableStateOf(false) }
+    val showReportState = remember { mutableStateOf(false) }
+    var showReport by showReportState
     // A plain local copy of g, because a delegated var cannot be smart cast, so the null checks in
     // the report and top-bar blocks need this snapshot.
     val host = g
@@ -121,10 +129,10 @@ fun GatheringDetailScreen(
         // requested, so a gathering outside that result reads as not joined, and any exception
         // also gives false.
         joined = runCatching {
-            client.myRegistrations(limit = 100).any { it.id == id }
+            client.myRegistrations(size = 100).any { it.id == id }
         }.getOrDefault(false)
         // Takes the first group whose subject is this gathering; a failure or no match leaves
-        // null, which only changes the group button's label.
+        // null, which hides the group button.
         group = runCatching {
             client.myGroups().firstOrNull { it.subjectType == "gathering" && it.subjectId == id }
         }.getOrNull()
@@ -132,39 +140,11 @@ fun GatheringDetailScreen(
 
     BackHandler(enabled = false) { onBack() }
 
-    // 变更类操作：锁忙、清提示，成功后给出提示并刷新
-    fun act(doneTip: String, call: suspend () -> Unit) {
-        // A second tap while a call is still running is simply dropped.
-        if (busy) return
-        busy = true
-        tip = ""
-        // Launched in the composition's scope, so leaving the screen cancels an unfinished call.
-        scope.launch {
-            try {
-                call()
-                tip = doneTip
-                tipOk = true
-                // Refreshes the detail, the registration flag and the group together, so the
-                // bottom bar shows the new state.
-                reload++
-            } catch (e: SessionExpired) { onNeedLogin() }
-            catch (e: Exception) { tip = humanize(e, "操作失败，稍后再试"); tipOk = false }
-            finally { busy = false }
-        }
-    }
-
     Scaffold(
         topBar = {
-            TopAppBar(title = { Text("聚场", fontWeight = FontWeight.Bold) },
-                navigationIcon = { IconButton(onClick = { onBack() }) { Icon(Icons.Filled.ArrowBack, "返回") } },
-                actions = {
-                    if (host != null) {
-                        // 举报仅对非本人发起的处于发行中的活动显示
-                        if (session.loggedIn && host.status == "published" && host.hostUserId != session.userId) {
-                            TextButton(onClick = { showReport = true }) { Text("举报") }
-                        }
-                    }
-                }
+            TopAppBar(title = lambda1,
+                navigationIcon = { TopBarBackButton(onBack)() },
+                actions = { TopBarActions(host, session, showReportState) }
             )
         },
         bottomBar = {
@@ -174,39 +154,16 @@ fun GatheringDetailScreen(
                 // gathering whose hostUserId is also 0.
                 val isHost = session.userId > 0 && current.hostUserId == session.userId
                 // For example, 8 joined of 8 places is full, which disables joining and shows
-                // "已满".
+                // "已满员".
                 val full = current.joinedCount >= current.maxParticipants
                 // Only a published gathering with room left can be joined; any other status shows
                 // its label on the disabled button.
                 val canJoin = current.status == "published" && !full
                 Surface(shadowElevation = 8.dp) {
-                    Column(Modifier.fillMaxWidth().padding(pagePad), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (tip.isNotBlank()) {
-                            Text(tip, style = MaterialTheme.typography.bodySmall,
-                                color = if (tipOk) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error)
-                        }
-                        // The host and registered users both get the group entry; it reads "进入群聊"
-                        // when a matching group was found and "进群" otherwise.
-                        if (isHost || joined) {
-                            TextButton(onClick = { onOpenGroup(current.id, current.title) }) {
-                                Text(if (group != null) "进入群聊" else "进群")
-                            }
-                        }
-                        when {
-                            // Host is checked before joined, so a host who is also registered only
-                            // sees the cancel-gathering action.
-                            isHost -> TextButton(enabled = !busy, onClick = { confirmAction = "cancel-gathering" }) { Text("取消这场局") }
-                            joined -> TextButton(enabled = !busy, onClick = { confirmAction = "cancel-registration" }) { Text("取消报名") }
-                            else -> Button(
-                                enabled = canJoin && !busy,
-                                onClick = {
-                                    if (!session.loggedIn) onNeedLogin()
-                                    else act("报名成功") { client.joinGathering(current.id) }
-                                },
-                                modifier = Modifier.fillMaxWidth(),
-                            ) { Text(if (full) "已满" else if (canJoin) "报名" else statusText(current.status)) }
-                        }
-                    }
+                    GatheringDetailActions(
+                        isHost, current, session, canJoin, tipState, tipOkState, busyState, client, scope,
+                        onNeedLogin, reloadState, confirmActionState, groupState, onOpenGroup, joinedState, full,
+                    ).Content()
                 }
             }
         },
@@ -273,25 +230,57 @@ fun GatheringDetailScreen(
             confirmButton = {
                 TextButton(
                     enabled = !busy,
-                    onClick = {
-                        val action = confirmAction
-                        confirmAction = ""
-                        if (action == "cancel-registration") act("已取消报名") {
-                            // The action was read before confirmAction was cleared, since clearing
-                            // it closes the dialog while this lambda still needs the choice.
-                            client.cancelGatheringRegistration(id)
-                        } else act("已取消这场局") {
-                            // Cancels the gathering through the generic transition call with the
-                            // "cancel" action and an empty third argument.
-                            client.transitionGathering(id, "cancel", "")
-                        }
-                    },
-                ) { Text("确认") }
+                    onClick = CancelConfirmAction(
+                        confirmActionState, client, id, scope, busyState, tipState, onNeedLogin, tipOkState, reloadState,
+                    ),
+                    content = lambda9,
+                )
             },
-            dismissButton = { TextButton(onClick = { confirmAction = "" }) { Text("先不动") } },
+            dismissButton = { TextButton(onClick = ClearConfirmAction(confirmActionState), content = lambda10) },
             shape = RoundedCornerShape(24.dp),
         )
     }
+}
+
+/**
+ * 变更类操作：锁忙、清提示，成功后给出提示并刷新。详情页的报名、发布、开始、成行和两种取消都经由这里。
+ */
+internal fun gatheringDetailScreenAct(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    tipState: MutableState<String>,
+    onNeedLogin: () -> Unit,
+    tipOkState: MutableState<Boolean>,
+    reloadState: MutableState<Int>,
+    okMsg: String,
+    call: suspend () -> Unit,
+) {
+    var busy by busyState
+    var tip by tipState
+    var tipOk by tipOkState
+    var reload by reloadState
+    // A second tap while a call is still running is simply dropped.
+    if (busy) return
+    busy = true
+    tip = ""
+    // Launched in the composition's scope, so leaving the screen cancels an unfinished call.
+    scope.launch {
+        try {
+            call()
+            tip = okMsg
+            tipOk = true
+            // Refreshes the detail, the registration flag and the group together, so the
+            // bottom bar shows the new state.
+            reload++
+        } catch (e: SessionExpired) { onNeedLogin() }
+        catch (e: Exception) { tip = humanize(e, "操作失败，稍后再试"); tipOk = false }
+        finally { busy = false }
+    }
+}
+
+/** 记下待确认的操作（"cancel-gathering" / "cancel-registration"），非空即弹出确认框。 */
+internal fun setConfirmAction(confirmAction: MutableState<String>, action: String) {
+    confirmAction.value = action
 }
 
 /**

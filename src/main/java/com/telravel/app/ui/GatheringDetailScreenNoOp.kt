@@ -3,6 +3,6 @@
  */
 package com.telravel.app.ui
 
-private object GatheringDetailScreenNoOp : (Long, String) -> Unit {
+internal object GatheringDetailScreenNoOp : (Long, String) -> Unit {
     override fun invoke(id: Long, name: String) {}
 }

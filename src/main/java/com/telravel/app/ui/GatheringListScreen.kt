@@ -26,8 +26,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,7 +43,9 @@ import com.telravel.app.data.Gathering
 import com.telravel.app.data.Session
 import com.telravel.app.data.SessionExpired
 import com.telravel.app.data.humanize
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -82,7 +86,7 @@ internal fun GatheringListScreen(
         try {
             // `pageNo` goes back to 1 only on success. After a failure the old list and page
             // number stay as they were, but the error branch hides them.
-            val p = client.gatherings(page = 1, pageSize = 30)
+            val p = client.gatherings(page = 1, size = 30)
             gatherings.value = p.list; total.value = p.total; pageNo.value = 1
             loadedOnce.value = true
         } catch (e: SessionExpired) {
@@ -98,40 +102,6 @@ internal fun GatheringListScreen(
         // than setting `error`.
         registeredIds.value = runCatching { client.myRegistrations().map { it.id }.toSet() }.getOrDefault(emptySet())
         loading.value = false
-    }
-
-    fun loadMore() {
-        // Two guards: one stops a second tap from starting a parallel request, the other stops
-        // requests once the list holds `total` items. Example: 30 loaded with a total of 30 means
-        // nothing is sent.
-        if (loadingMore.value || gatherings.value.size >= total.value) return
-        loadingMore.value = true; moreError.value = ""
-        scope.launch {
-            // If `reloadKey` changes before the page arrives, the result is thrown away, so a
-            // stale page is never appended to a freshly reloaded list.
-            val token = reloadKey.value
-            try {
-                val p = client.gatherings(page = pageNo.value + 1, pageSize = 30)
-                if (token == reloadKey.value) {
-                    // Ids already shown are filtered out, because the lazy list below uses `id` as
-                    // its item key and keys must be unique. Example: with 30 shown and page 2
-                    // returning 15 items, one of them a repeat, only 14 are appended.
-                    val seen = gatherings.value.map { it.id }.toSet()
-                    gatherings.value = gatherings.value + p.list.filter { it.id !in seen }
-                    // The page number advances only after a successful, current append, so a retry
-                    // after an error asks for the same page again.
-                    pageNo.value += 1
-                }
-            } catch (e: SessionExpired) {
-                onNeedLogin()
-            } catch (e: Exception) {
-                moreError.value = e.humanize()
-            } finally {
-                // Cleared in every outcome so the footer leaves its loading state and the buttons
-                // work again.
-                loadingMore.value = false
-            }
-        }
     }
 
     // Reload whenever reloadKey changes (and on first composition).
@@ -168,61 +138,111 @@ internal fun GatheringListScreen(
             else -> LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(pagePad), verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                item {
-                    NearbyEntryRow(onOpenNearby)
+                content = GatheringListScreenBlock(
+                    onOpenNearby, total, onCreate, gatherings, onOpen, registeredIds, moreError, scope,
+                    loadingMore, client, onNeedLogin, reloadKey, pageNo,
+                ),
+            )
+        }
+    }
+}
+
+/** 列表头：附近入口，下面是「发起中」标题和开局按钮。 */
+@Composable
+internal fun GatheringListHeader(onOpenNearby: () -> Unit, total: MutableState<Int>, onCreate: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        NearbyEntryRow(onOpenNearby)
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            // The count is shown only when the server reported a total above zero.
+            Text(
+                text = if (total.value > 0) "发起中（${total.value}）"
+                else "发起中",
+                modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge,
+            )
+            TextButton(onClick = onCreate, content = ComposableSingletonsGatheringListScreenKt1)
+        }
+    }
+}
+
+/** 列表尾：翻页中、翻页失败重试、加载更多或到底；翻页请求也在这里发。 */
+@Composable
+internal fun GatheringListFooter(
+    moreError: MutableState<String>,
+    scope: CoroutineScope,
+    loadingMore: MutableState<Boolean>,
+    gatherings: MutableState<List<Gathering>>,
+    total: MutableState<Int>,
+    client: ApiClient,
+    onNeedLogin: () -> Unit,
+    reloadKey: MutableState<Int>,
+    pageNo: MutableState<Int>,
+) {
+    fun loadMore() {
+        // Two guards: one stops a second tap from starting a parallel request, the other stops
+        // requests once the list holds `total` items. Example: 30 loaded with a total of 30 means
+        // nothing is sent.
+        if (loadingMore.value || gatherings.value.size >= total.value) return
+        loadingMore.value = true; moreError.value = ""
+        scope.launch {
+            // If `reloadKey` changes before the page arrives, the result is thrown away, so a
+            // stale page is never appended to a freshly reloaded list.
+            val token = reloadKey.value
+            try {
+                val p = client.gatherings(page = pageNo.value + 1, size = 30)
+                if (token == reloadKey.value) {
+                    // Ids already shown are filtered out, because the lazy list below uses `id` as
+                    // its item key and keys must be unique. Example: with 30 shown and page 2
+                    // returning 15 items, one of them a repeat, only 14 are appended.
+                    val seen = gatherings.value.map { it.id }.toSet()
+                    gatherings.value = gatherings.value + p.list.filter { it.id !in seen }
+                    // The page number advances only after a successful, current append, so a retry
+                    // after an error asks for the same page again.
+                    pageNo.value += 1
                 }
-                // The count is shown only when the server reported a total above zero.
-                item {
+            } catch (e: SessionExpired) {
+                onNeedLogin()
+            } catch (e: Exception) {
+                moreError.value = e.humanize()
+            } finally {
+                // Cleared in every outcome so the footer leaves its loading state and the buttons
+                // work again.
+                loadingMore.value = false
+            }
+        }
+    }
+
+    Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
+        // Order of priority: a page in flight, then a paging error with retry,
+        // then more available, then the end marker. Paging errors show only here
+        // and do not replace the list.
+        when {
+            loadingMore.value -> LoadingBlock("正在载入…")
+
+            moreError.value.isNotBlank() ->
+                OutlinedButton(onClick = { loadMore() }) {
                     Text(
-                        text = if (total.value > 0) "发起中（${total.value}）"
-                        else "发起中",
-                        color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge,
+                        "加载更多失败，点此重试",
+                        color = MaterialTheme.colorScheme.error,
                     )
                 }
 
-                // Items are keyed by gathering id, which the de-duplication in `loadMore` keeps
-                // unique.
-                items(gatherings.value, key = { it.id }) { g ->
-                    GatheringCard(g, joined = g.id in registeredIds.value, onClick = { onOpen(g.id) })
+            gatherings.value.size < total.value ->
+                OutlinedButton(onClick = { loadMore() }) {
+                    Text(
+                        "加载更多",
+                        color = MaterialTheme.colorScheme.primary,
+                    )
                 }
 
-                item {
-                    Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.Center) {
-                        // Order of priority: a page in flight, then a paging error with retry,
-                        // then more available, then the end marker. Paging errors show only here
-                        // and do not replace the list.
-                        when {
-                            loadingMore.value -> LoadingBlock("正在载入…")
-
-                            moreError.value.isNotBlank() ->
-                                OutlinedButton(onClick = { loadMore() }) {
-                                    Text(
-                                        "加载更多失败，点此重试",
-                                        color = MaterialTheme.colorScheme.error,
-                                    )
-                                }
-
-                            gatherings.value.size < total.value ->
-                                OutlinedButton(onClick = { loadMore() }) {
-                                    Text(
-                                        "加载更多",
-                                        color = MaterialTheme.colorScheme.primary,
-                                    )
-                                }
-
-                            // Guarded on a non-empty list so the end marker never appears beneath
-                            // an empty result.
-                            gatherings.value.isNotEmpty() ->
-                                Text(
-                                    "—— 已经到底啦 ——",
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.labelMedium,
-                                )
-                        }
-                    }
-                }
-            }
+            // Guarded on a non-empty list so the end marker never appears beneath
+            // an empty result.
+            gatherings.value.isNotEmpty() ->
+                Text(
+                    "—— 已经到底啦 ——",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.labelMedium,
+                )
         }
     }
 }
@@ -252,7 +272,7 @@ private fun NearbyEntryRow(onClick: () -> Unit) {
 
 /** One public gathering card. */
 @Composable
-private fun GatheringCard(g: Gathering, joined: Boolean, onClick: () -> Unit) {
+internal fun GatheringCard(g: Gathering, joined: Boolean, onClick: () -> Unit) {
     // Both parts may be blank, and the stamp below handles that case.
     val (day, hm) = splitTime(g.startTime)
     JbCard(onClick = onClick, padding = 0.dp) {
@@ -341,6 +361,17 @@ private fun GatheringCard(g: Gathering, joined: Boolean, onClick: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * 开始时间拆成「日期」「钟点」两段（如 "06-01" 与 "19:30"）；解析不了时按原文的日期、时间两截拆，
+ * 2000 年以前视为没填，两段都空。
+ */
+private fun splitTime(raw: String): Pair<String, String> {
+    val t = parseServerTime(raw)
+        ?: return raw.trim().replace('T', ' ').split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" }.take(5) }
+    if (t.year < 2000) return "" to ""
+    return t.format(DateTimeFormatter.ofPattern("MM-dd")) to clockOf(raw)
 }
 
 /**

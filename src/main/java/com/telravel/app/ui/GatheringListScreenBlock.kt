@@ -22,7 +22,7 @@ internal class GatheringListScreenBlock(
     private val list: MutableState<List<Gathering>>,
     private val onOpen: (Long) -> Unit,
     private val joinedIds: MutableState<Set<Long>>,
-    private val moreError: MutableState<String?>,
+    private val moreError: MutableState<String>,
     private val scope: CoroutineScope,
     private val loadingMore: MutableState<Boolean>,
     private val api: ApiClient,

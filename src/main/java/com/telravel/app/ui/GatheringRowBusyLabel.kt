@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class GatheringRowBusyLabel(private val busy: Boolean) : @Composable RowScope.() -> Unit {
+internal class GatheringRowBusyLabel(private val busy: Boolean) {
   @Composable
-  override fun invoke(scope: RowScope) {
+  operator fun invoke(scope: RowScope) {
     Text(text = if (busy) "发布中…" else "发布")
   }
 }

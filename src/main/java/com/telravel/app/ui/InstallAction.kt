@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import com.telravel.app.data.ApkInstaller
 
-private class InstallAction(
+internal class InstallAction(
     private val file: androidx.compose.runtime.MutableState<java.io.File?>,
     private val context: android.content.Context,
 ) : () -> Unit {

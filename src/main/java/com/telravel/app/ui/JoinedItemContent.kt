@@ -15,14 +15,14 @@ import com.telravel.app.data.Gathering
 class JoinedItemContent(
     private val items: List<Gathering>,
     private val onOpen: (Long) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val g = items[i]
         GatheringRow(
             g = g,
-            isPublishing = false,
-            isDraft = false,
+            busy = false,
+            editable = false,
             onOpen = remember(onOpen, g) { OpenGatheringAction(onOpen, g) },
             onEdit = NoOpAction,
             onPublish = NoOpSecondAction,

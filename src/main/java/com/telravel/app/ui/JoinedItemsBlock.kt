@@ -14,7 +14,7 @@ import com.telravel.app.data.Gathering
 internal class JoinedItemsBlock(
     private val joined: MutableState<List<Gathering>>,
     private val onOpen: (Long) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         val items = joined.value
         scope.items(

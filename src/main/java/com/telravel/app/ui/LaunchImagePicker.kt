@@ -10,7 +10,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 
 // System photo picker, images only.
-private class LaunchImagePicker(
+internal class LaunchImagePicker(
     private val launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,11 +7,8 @@
 package com.telravel.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 import com.telravel.app.data.ApiClient
 import com.telravel.app.data.NotificationItem
@@ -21,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 通知列表的“加载更多”行：请求下一页并追加尚未出现的通知 */
-private class LoadMoreItem(
+internal class LoadMoreItem(
     private val itemsState: MutableState<List<NotificationItem>>,
     private val totalState: MutableState<Int>,
     private val loadingMoreState: MutableState<Boolean>,
@@ -30,21 +27,9 @@ private class LoadMoreItem(
     private val pageState: MutableState<Int>,
     private val onlyUnreadState: MutableState<Boolean>,
     private val actionErrorState: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(`$this$item`: LazyItemScope, composer: Composer, `$changed`: Int) {
-        // When this test passes and the composer is skipping, the previous output is kept
-        // unchanged.
-        if ((`$changed` and 0x51) == 0x10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1459703694,
-                    `$changed`,
-                    -1,
-                    "com.telravel.app.ui.NotificationScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (NotificationScreen.kt:200)",
-                )
-            }
+) {
+    @Composable
+    operator fun invoke(`$this$item`: LazyItemScope) {
             LoadMoreRow(
                 itemsState.value.size,
                 totalState.value,
@@ -80,12 +65,6 @@ private class LoadMoreItem(
                         }
                     }
                 },
-                composer,
-                0,
             )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
     }
 }

@@ -10,12 +10,14 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.telravel.app.data.ApiClient
+import com.telravel.app.data.ApiException
+import com.telravel.app.data.LoginResult
 import com.telravel.app.data.Session
 import com.telravel.app.data.humanize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoginAction(
+internal class LoginAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val mobile: MutableState<String>,
@@ -52,6 +54,7 @@ private class LoginAction(
                 } else {
                     api.login(mobile.value, password.value)
                 }
+                if (r is LoginResult.Error) throw ApiException(r.message)
                 session.save(r.token, r.nickname, r.mobile, r.userId, r.avatar, r.refreshToken)
                 session.lastMobile = mobile.value.trim()
                 password.value = ""

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LogoutConfirmAction(
+internal class LogoutConfirmAction(
     private val onLogout: () -> Unit,
     private val confirmLogout: MutableState<Boolean>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private object MeScreenAction3 : () -> Unit {
+internal object MeScreenAction3 : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

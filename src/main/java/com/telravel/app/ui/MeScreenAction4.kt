@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private object MeScreenAction4 : () -> Unit {
+internal object MeScreenAction4 : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

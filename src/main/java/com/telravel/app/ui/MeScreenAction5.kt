@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private object MeScreenAction5 : () -> Unit {
+internal object MeScreenAction5 : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

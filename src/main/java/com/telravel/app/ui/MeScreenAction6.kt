@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private object MeScreenAction6 : () -> Unit {
+internal object MeScreenAction6 : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

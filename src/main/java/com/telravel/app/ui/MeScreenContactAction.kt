@@ -7,7 +7,7 @@ package com.telravel.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class MeScreenContactAction(
+internal class MeScreenContactAction(
     private val showDeleteInfo: MutableState<Boolean>,
     private val ctx: Context,
 ) : () -> Unit {

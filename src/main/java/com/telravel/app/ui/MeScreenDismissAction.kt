@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MeScreenDismissAction(private val showDeleteInfo: MutableState<Boolean>) : () -> Unit {
+internal class MeScreenDismissAction(private val showDeleteInfo: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeleteInfo.value = false
     }

@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class MembershipBackIcon(private val onBack: () -> Unit) {
+internal class MembershipBackIcon(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         // The AutoMirrored arrow flips direction in right-to-left layouts.

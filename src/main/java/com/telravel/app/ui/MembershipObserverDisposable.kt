@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Detaches the lifecycle observer when the effect leaves the composition.
  */
-private class MembershipObserverDisposable(
+internal class MembershipObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -22,24 +22,24 @@ class MineItemContent(
     private val onEdit: (Long) -> Unit,
     private val publishingId: MutableState<Long>,
     private val scope: CoroutineScope,
-    private val tip: MutableState<String?>,
+    private val tip: MutableState<String>,
     private val api: ApiClient,
     private val onNeedLogin: () -> Unit,
     private val reload: MutableState<Int>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, i: Int) {
+    operator fun invoke(itemScope: LazyItemScope, i: Int) {
         val g = items[i]
         // Only the row whose id equals publishingId.value shows as publishing; for example, a
         // value of 7 marks the gathering with id 7. The remembered open and edit wrappers survive
         // recomposition until their callback or g changes.
         GatheringRow(
             g = g,
-            isPublishing = publishingId.value == g.id,
-            isDraft = g.status == "draft",
-            onOpen = remember(onOpen, g) { MineOpenAction(onOpen, g) },
-            onEdit = remember(onEdit, g) { MineEditAction(onEdit, g) },
-            onPublish = MinePublishAction(g, scope, publishingId, tip, api, onOpen, onNeedLogin, reload),
+            busy = publishingId.value == g.id,
+            editable = g.status == "draft",
+            onOpen = remember(onOpen, g) { OpenGatheringAction(onOpen, g) },
+            onEdit = remember(onEdit, g) { EditGatheringAction(onEdit, g) },
+            onPublish = PublishGatheringAction(g, scope, publishingId, tip, api, onOpen, onNeedLogin, reload),
         )
     }
 }

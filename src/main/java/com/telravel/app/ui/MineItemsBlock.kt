@@ -20,19 +20,19 @@ internal class MineItemsBlock(
     private val onEdit: (Long) -> Unit,
     private val publishingId: MutableState<Long>,
     private val scope: CoroutineScope,
-    private val tip: MutableState<String?>,
+    private val tip: MutableState<String>,
     private val api: ApiClient,
     private val onNeedLogin: () -> Unit,
     private val reload: MutableState<Int>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Reading mine.value once keeps the count, keys and rows on the same list; for example,
         // size 3 means indices 0 to 2 everywhere.
         val items = mine.value
         listScope.items(
             items.size,
-            key = MineItemKeyAt(MineGatheringKey, items),
-            contentType = MineItemContentTypeAt(MineNullContentType, items),
+            key = MineItemKeyAt(GatheringIdKey, items),
+            contentType = MineItemContentTypeAt(JoinedNullContentType, items),
         ) {
             MineItemContent(items, onOpen, onEdit, publishingId, scope, tip, api, onNeedLogin, reload)
                 .invoke(this, it)

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MobileChangeAction(
+internal class MobileChangeAction(
     private val mobile: MutableState<String>,
     private val error: MutableState<String>,
 ) : (String) -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ModeSwitchLabel(
+internal fun RowScope.ModeSwitchLabel(
     registerMode: MutableState<Boolean>,
 ) {
     Text(

@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import com.telravel.app.data.Session
 import com.telravel.app.data.SessionExpired
 import com.telravel.app.data.humanize
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ==================== 我发起的 / 我报名的 ====================
@@ -66,23 +68,26 @@ import kotlinx.coroutines.launch
 fun MyGatheringsScreen(
     session: Session, onBack: () -> Unit,
     onOpen: (Long) -> Unit, onEdit: (Long) -> Unit, onCreate: () -> Unit,
-    onNeedLogin: () -> Unit, initialSeg: Int = 0, onSegChange: (Int) -> Unit = {}
+    onNeedLogin: () -> Unit, initialSeg: Int = 0, onSegChange: (Int) -> Unit = NoOpIntHandler
 ) {
     // Created once from the first session passed in and reused across recompositions.
     val client = remember { ApiClient(session) }
     val scope = rememberCoroutineScope()
     // Saveable, so the tab survives recreation; keying on initialSeg resets it when the caller
     // passes a different starting tab.
-    var seg by rememberSaveable(initialSeg) {
+    val segState = rememberSaveable(initialSeg) {
         mutableStateOf(initialSeg)
     }
+    var seg by segState
     // The lists use plain remember, so they are lost on recreation and refetched by the effect.
-    var mine by remember {
+    val mineState = remember {
         mutableStateOf<List<Gathering>>(emptyList())
     }
-    var joined by remember {
+    var mine by mineState
+    val joinedState = remember {
         mutableStateOf<List<Gathering>>(emptyList())
     }
+    var joined by joinedState
     // Starts true so the first frame shows the spinner instead of a misleading empty state.
     var loading by remember {
         mutableStateOf(true)
@@ -91,17 +96,19 @@ fun MyGatheringsScreen(
         mutableStateOf("")
     }
     // Each increment restarts the load effect and cancels a load that is still running.
-    var reload by remember {
+    val reloadState = remember {
         mutableStateOf(0)
     }
+    var reload by reloadState
     // 0 means no publish in flight; the guard in publishNow treats any positive id as busy.
-    var publishingId by remember {
+    val publishingIdState = remember {
         mutableStateOf(0L)
     }
     // Holds a publish failure shown as a small line, separate from the full-screen load error.
-    var tip by remember {
+    val tipState = remember {
         mutableStateOf("")
     }
+    var tip by tipState
 
     BackHandler { onBack() }
 
@@ -145,45 +152,15 @@ fun MyGatheringsScreen(
         loading = false
     }
 
-    fun publishNow(id: Long) {
-        // Drops taps while any row is publishing.
-        if (publishingId > 0) return
-        publishingId = id
-        tip = ""
-        // The scope is cancelled when the screen leaves composition; the finally block still runs
-        // then.
-        scope.launch {
-            try {
-                client.publishGathering(id)
-                // Refreshes both lists, then navigates to the published gathering's detail.
-                reload++
-                onOpen(id)
-            } catch (e: SessionExpired) {
-                onNeedLogin()
-            } catch (e: Exception) {
-                tip = humanize(e, "发布失败，稍后再试")
-            } finally {
-                // Runs on success, failure and cancellation alike, so the row buttons are always
-                // re-enabled.
-                publishingId = 0
-            }
-        }
-    }
-
     Scaffold(topBar = {
         TopAppBar(title = { Text("我的局") },
-            navigationIcon = { BackNavigation(onBack) },
-            actions = { CreateAction(onCreate) })
+            navigationIcon = { BackButtonContent(onBack) },
+            actions = { CreateButtonContent(onCreate)(this) })
     }) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
             // Switching tabs only changes seg and never refetches; both lists are already in
             // memory.
-            TabRow(selectedTabIndex = seg) {
-                // The counts read the current lists, so they show 0 until the first load fills
-                // them.
-                Tab(seg == 0, { seg = 0; onSegChange(0) }, text = { Text("我发起的 (${mine.size})") })
-                Tab(seg == 1, { seg = 1; onSegChange(1) }, text = { Text("我报名的 (${joined.size})") })
-            }
+            TabRow(selectedTabIndex = seg) { SegmentTabsContent(segState, onSegChange, mineState, joinedState)() }
             // Shown above whatever content state follows, including while loading.
             if (tip.isNotBlank()) Text(
                 tip, Modifier.padding(horizontal = pagePad, vertical = 8.dp),
@@ -201,12 +178,7 @@ fun MyGatheringsScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // Keys must be unique; a duplicate id in the list makes LazyColumn throw.
-                    items(mine, key = { it.id }) { g ->
-                        GatheringRow(
-                            g, busy = publishingId == g.id, editable = true,
-                            onOpen = { onOpen(g.id) }, onEdit = { onEdit(g.id) },
-                            onPublish = { publishNow(g.id) })
-                    }
+                    MineItemsBlock(mineState, onOpen, onEdit, publishingIdState, scope, tipState, client, onNeedLogin, reloadState)(this)
                 }
                 else -> if (joined.isEmpty()) EmptyState(
                     "还没报名过局", "去看看附近有谁要出门", null, null
@@ -214,15 +186,43 @@ fun MyGatheringsScreen(
                     Modifier.fillMaxSize(), contentPadding = PaddingValues(pagePad),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    // Registered rows are read-only. Their card click and onEdit both open the
-                    // detail, and onPublish is never reached because editable is false.
-                    items(joined, key = { it.id }) { g ->
-                        GatheringRow(
-                            g, busy = false, editable = false, onOpen = { onOpen(g.id) },
-                            onEdit = { onOpen(g.id) }, onPublish = {})
-                    }
+                    // Registered rows are read-only: the card click opens the detail, and onEdit and
+                    // onPublish are never reached because editable is false.
+                    JoinedItemsBlock(joinedState, onOpen)(this)
                 }
             }
+        }
+    }
+}
+
+/** 把草稿上架；成功后刷新两个列表并打开它的详情。publishingId 同时是防重入和行内转圈的依据。 */
+internal fun publishNow(
+    scope: CoroutineScope, publishingIdState: MutableState<Long>, tipState: MutableState<String>, client: ApiClient,
+    onOpen: (Long) -> Unit, onNeedLogin: () -> Unit, reloadState: MutableState<Int>, id: Long
+) {
+    var publishingId by publishingIdState
+    var tip by tipState
+    var reload by reloadState
+    // Drops taps while any row is publishing.
+    if (publishingId > 0) return
+    publishingId = id
+    tip = ""
+    // The scope is cancelled when the screen leaves composition; the finally block still runs
+    // then.
+    scope.launch {
+        try {
+            client.publishGathering(id)
+            // Refreshes both lists, then navigates to the published gathering's detail.
+            reload++
+            onOpen(id)
+        } catch (e: SessionExpired) {
+            onNeedLogin()
+        } catch (e: Exception) {
+            tip = humanize(e, "发布失败，稍后再试")
+        } finally {
+            // Runs on success, failure and cancellation alike, so the row buttons are always
+            // re-enabled.
+            publishingId = 0
         }
     }
 }
@@ -248,7 +248,7 @@ private fun EmptyState(title: String, hint: String, actionLabel: String?, onActi
 
 /** 局条目：左上状态 chip + 标题 + 时间/地点；"我发起的"tab 下可改期/取消 + 发布 */
 @Composable
-private fun GatheringRow(
+internal fun GatheringRow(
     g: Gathering, busy: Boolean, editable: Boolean,
     onOpen: () -> Unit, onEdit: () -> Unit, onPublish: () -> Unit
 ) {

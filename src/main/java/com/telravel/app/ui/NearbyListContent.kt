@@ -6,7 +6,6 @@
 package com.telravel.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import com.telravel.app.data.ContactGateStatus
 import com.telravel.app.data.NearbyUser
@@ -32,9 +31,8 @@ internal class NearbyListContent(
      * even with both lists empty.
      */
     override fun invoke(scope: LazyListScope) {
-        scope.items(near, key = { it.id }) { user ->
-            NearbyUserRow(user, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
-        }
+        val nearRow = NearbyItemContent(near, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
+        scope.items(near.size, key = { NearbyUserKey()(near[it]) }) { i -> nearRow(this, i) }
 
         // 距离分隔 + 远处分组
         if (far.isNotEmpty()) {
@@ -42,20 +40,17 @@ internal class NearbyListContent(
             // start the list.
             if (near.isNotEmpty()) {
                 scope.item {
-                    NearSectionHeader(near)
+                    NearbyCountLabel(near)
                 }
             }
-            // Near and far rows share one key space, so ids must not repeat across the two groups.
-            scope.items(far, key = { it.id }) { user ->
-                NearbyUserRow(user, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
-            }
+            // Far keys carry their own prefix, so a user in both groups cannot clash with its near key.
+            val farRow = NearbyItemContent2(far, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
+            scope.items(far.size, key = { far[it].nearbyFarKey() }) { i -> farRow(this, i) }
         }
 
         // 满 50 条时展示上限提示
         if ((state as NearbyState.Loaded).list.size >= 50) {
-            scope.item {
-                NearbyCapNotice()
-            }
+            scope.item(content = ComposableSingletonsNearbyScreenKt.lambda_4)
         }
     }
 }

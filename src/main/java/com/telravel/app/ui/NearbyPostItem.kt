@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telravel.app.data.NearbyPost
 
-private class NearbyPostItem(private val items: List<NearbyPost>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class NearbyPostItem(private val items: List<NearbyPost>) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val p = items[p2]
 
         NearbyPostCard(

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import com.telravel.app.data.NearbyPost
 
-private class NearbyPostItemContentType(private val contentType: (NearbyPost) -> Any?, private val items: List<NearbyPost>) : (Int) -> Any? {
+internal class NearbyPostItemContentType(private val contentType: (NearbyPost) -> Any?, private val items: List<NearbyPost>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         return contentType.invoke(items[p1])
     }

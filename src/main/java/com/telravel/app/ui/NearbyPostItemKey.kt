@@ -5,8 +5,8 @@ package com.telravel.app.ui
 
 import com.telravel.app.data.NearbyPost
 
-private class NearbyPostItemKey(private val key: (NearbyPost) -> Any?, private val items: List<NearbyPost>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+internal class NearbyPostItemKey(private val key: (NearbyPost) -> Any, private val items: List<NearbyPost>) : (Int) -> Any {
+    override fun invoke(p1: Int): Any {
         return key.invoke(items[p1])
     }
 }

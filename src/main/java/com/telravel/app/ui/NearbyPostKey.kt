@@ -5,8 +5,8 @@ package com.telravel.app.ui
 
 import com.telravel.app.data.NearbyPost
 
-private class NearbyPostKey : (NearbyPost) -> Any? {
-    override fun invoke(it: NearbyPost): Any? {
+internal class NearbyPostKey : (NearbyPost) -> Any {
+    override fun invoke(it: NearbyPost): Any {
         return it.post.id
     }
 }

@@ -7,12 +7,8 @@
 package com.telravel.app.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 import com.telravel.app.data.ApiClient
 import com.telravel.app.data.NotificationItem
@@ -28,43 +24,14 @@ class NotificationItemContent(
     private val onUnreadChanged: () -> Unit,
     private val itemsState: MutableState<List<NotificationItem>>,
     private val api: ApiClient,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         `$this$items`: LazyItemScope,
         index: Int,
-        composer: Composer,
-        `$changed`: Int,
     ) {
-        var dirty = `$changed`
-        sourceInformation(composer, "C148@6730L22:LazyDsl.kt#428nma")
-        // Parameters whose change status the caller did not supply are compared here. Each result
-        // is folded into dirty, which then decides skipping below.
-        if (`$changed` and 0xe == 0) {
-            dirty =
-             (dirty or if (composer.changed(`$this$items`))
-                    4
-                else
-                    2)
-        }
-        if (`$changed` and 0x70 == 0) {
-            dirty =
-             (dirty or if (composer.changed(index))
-                    32
-                else
-                    16)
-        }
-        if ((dirty and 731 xor 146 != 0 || !composer.skipping)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:148)",
-                )
-            }
             // index must lie within items, and an index past its end throws from get.
             val item = items.get(index)
-            composer.startReplaceableGroup(2144718370)
             // A null target marks the row as not navigable, and a click on it then only marks it
             // read.
             val target = navTarget(item)
@@ -88,15 +55,6 @@ class NotificationItemContent(
                                       NavTarget.Gathering -> onOpenGathering(item.relatedId)
                                       else -> Unit
                                   }
-                              },
-                              composer,
-                              0)
-            composer.endReplaceableGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
+                              })
     }
 }

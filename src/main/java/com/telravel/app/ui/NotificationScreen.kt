@@ -2,9 +2,9 @@
  * Shows the signed-in user's notifications one page of 20 at a time, and tapping a notification
  * can open a post or gathering detail. Two keys drive the first-page load: the unread-only toggle
  * and a retry counter. That load replaces the list and resets paging. The "load more" footer then
- * appends later pages. Marking one item read changes only local state. Marking all read goes
- * through the API first. After each of these changes the caller is told, through onUnreadChanged,
- * to refresh its unread count.
+ * appends later pages. Marking one item read changes local state at once and tells the server in
+ * the background. Marking all read goes through the API first. After each of these changes the
+ * caller is told, through onUnreadChanged, to refresh its unread count.
  */
 package com.telravel.app.ui
 
@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -60,12 +61,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * Only the first-page load sets this state; a failed "load more" leaves it at Ok, and a failed
- * mark-all leaves it as it was.
- */
-private sealed interface NotifyState { object Loading : NotifyState; object Ok : NotifyState; class Failed(val msg: String) : NotifyState }
-
-/**
  * 通知中心：拉取通知列表，点击通知按类型带着关联 id 跳到对应动态/活动详情。
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -83,20 +78,26 @@ fun NotificationScreen(
     val api = remember { ApiClient(session) }
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<NotifyState>(NotifyState.Loading) }
-    var items by remember { mutableStateOf<List<NotificationItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<NotificationItem>>(emptyList()) }
+    var items by itemsState
     // total is the server's count for the current filter and page is the last page loaded; e.g.
     // total 45 shows the footer after page 1 (20 items) and page 2 (40), and hides it after page 3
     // (45).
-    var total by remember { mutableStateOf(0) }
-    var page by remember { mutableStateOf(1) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var onlyUnread by remember { mutableStateOf(false) }
+    val totalState = remember { mutableStateOf(0) }
+    var total by totalState
+    val pageState = remember { mutableStateOf(1) }
+    var page by pageState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    val onlyUnreadState = remember { mutableStateOf(false) }
+    var onlyUnread by onlyUnreadState
     // Incremented by the retry action in ErrorBlock; changing it restarts the first-page load even
     // though nothing else changed.
-    var reloadKey by remember { mutableStateOf(0) }
-    // Holds only the mark-all failure message; it is cleared when the next mark-all attempt
-    // starts.
-    var actionError by remember { mutableStateOf("") }
+    val reloadKeyState = remember { mutableStateOf(0) }
+    val reloadKey by reloadKeyState
+    // Holds the mark-all or load-more failure message; it is cleared when the next mark-all
+    // attempt starts.
+    val actionErrorState = remember { mutableStateOf("") }
+    var actionError by actionErrorState
     BackHandler { onBack() }
 
     // Toggling onlyUnread or bumping reloadKey cancels any load in flight and fetches page 1
@@ -107,7 +108,7 @@ fun NotificationScreen(
         state = NotifyState.Loading
         try {
             // "unread" asks the server for unread items only, and the empty string asks for all.
-            val result = api.notifications(page = 1, limit = 20, status = if (onlyUnread) "unread" else "")
+            val result = api.notifications(page = 1, size = 20, status = if (onlyUnread) "unread" else "")
             // The fetched list replaces the items rather than adding to them, and page returns to
             // 1, so a new filter starts paging from scratch.
             items = result.list; total = result.total; page = 1; state = NotifyState.Ok
@@ -126,19 +127,11 @@ fun NotificationScreen(
         }
     }
 
-    // The API is not called here. Already-read items return early, so the unread-count callback is
-    // not fired for them. The copied item keeps its id, so its LazyColumn key does not change.
-    fun markRead(item: NotificationItem) {
-        if (!item.isUnread) return
-        items = items.map { if (it.id == item.id) it.copy(isUnread = false, status = "read") else it }
-        onUnreadChanged()
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(if (onlyUnread) "未读" else "通知", fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = MaterialTheme.colorScheme.onSurface) } },
+                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$NotificationScreenKt`.lambda_1) },
                 actions = {
                     TextButton(onClick = { onlyUnread = !onlyUnread }) { Text(if (onlyUnread) "全部" else "只看未读", fontSize = 13.sp) }
                     // 只在列表非空时显示“全部已读”。
@@ -146,7 +139,7 @@ fun NotificationScreen(
                         // The list is changed only after the server accepts the request. An
                         // expired session goes to login, and any other failure is shown through
                         // actionError.
-                        TextButton(
+                        IconButton(
                             onClick = {
                                 scope.launch {
                                     actionError = ""
@@ -155,7 +148,8 @@ fun NotificationScreen(
                                         .onFailure { if (it is SessionExpired) onNeedLogin() else actionError = humanize(it, "标记全部已读失败") }
                                 }
                             },
-                        ) { Text("全部已读", fontSize = 13.sp) }
+                            content = `ComposableSingletons$NotificationScreenKt`.lambda_2,
+                        )
                     }
                 },
             )
@@ -169,7 +163,7 @@ fun NotificationScreen(
             }
             when (val s = state) {
                 NotifyState.Loading -> LoadingBlock("正在加载通知…")
-                is NotifyState.Failed -> ErrorBlock(s.msg) { reloadKey++ }
+                is NotifyState.Failed -> ErrorBlock(s.msg, onRetry = ReloadIncrementLambda(reloadKeyState))
                 // The empty-list text depends on the filter, so an empty unread view does not read
                 // as having no notifications at all.
                 NotifyState.Ok -> if (items.isEmpty()) {
@@ -183,64 +177,49 @@ fun NotificationScreen(
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(pagePad),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        // Keying rows by id keeps each row's identity when pages are appended or
-                        // items flip to read.
-                        this.items(items, key = { it.id }) { item ->
-                            val target = navTarget(item)
-                            // navigable only controls the "点击查看" hint; the row stays clickable
-                            // either way.
-                            NotificationRow(item, navigable = target != null) {
-                                // Every tap marks the item read, even when there is no screen to
-                                // open.
-                                markRead(item)
-                                // 已知类型就地跳到动态/活动详情。
-                                if (target != null) {
-                                    // Called even for items that were already read, so the count
-                                    // is refreshed before leaving this screen.
-                                    onUnreadChanged()
-                                    if (target == NavTarget.Post) onOpenPost(item.relatedId) else onOpenGathering(item.relatedId)
-                                }
-                            }
-                        }
-                        // The footer appears only while fewer items are loaded than the server
-                        // reports.
-                        if (items.size < total) {
-                            item {
-                                TextButton(
-                                    onClick = {
-                                        if (!loadingMore && items.size < total) {
-                                            loadingMore = true
-                                            scope.launch {
-                                                // page is incremented only on success, so after a
-                                                // failure the next tap asks for the same page again.
-                                                // Failures other than an expired session leave the
-                                                // list unchanged and show no message.
-                                                runCatching { api.notifications(page = page + 1, limit = 20, status = if (onlyUnread) "unread" else "") }
-                                                    .onSuccess { page += 1; items = items + it.list; total = it.total }
-                                                    .onFailure { if (it is SessionExpired) onNeedLogin() }
-                                                // Reset after either outcome, so the button is
-                                                // enabled again.
-                                                loadingMore = false
-                                            }
-                                        }
-                                    }, enabled = !loadingMore,
-                                    modifier = Modifier.fillMaxWidth(),
-                                ) { Text(if (loadingMore) "加载中…" else "加载更多", fontSize = 14.sp) }
-                            }
-                        }
-                    }
+                        content = NotificationListBuilder(itemsState, scope, onOpenPost, onOpenGathering, onUnreadChanged, api,
+                            totalState, loadingMoreState, pageState, onlyUnreadState, actionErrorState),
+                    )
                 }
             }
         }
     }
 }
 
+// The API is not called here; markReadRemote does that. Already-read items return early, so the
+// unread-count callback is not fired for them. The copied item keeps its id, so its LazyColumn key does not change.
+internal fun markRead(
+    onUnreadChanged: () -> Unit,
+    itemsState: MutableState<List<NotificationItem>>,
+    item: NotificationItem,
+) {
+    var items by itemsState
+    if (!item.isUnread) return
+    items = items.map { if (it.id == item.id) it.copy(isUnread = false, status = "read") else it }
+    onUnreadChanged()
+}
+
+/** 服务端也标为已读；失败不提示，本地那条已经显示为已读。 */
+internal suspend fun markReadRemote(api: ApiClient, item: NotificationItem) {
+    if (!item.isUnread) return
+    runCatching { api.markNotificationRead(item.id) }
+}
+
+/** 列表底部：还有没加载的通知时显示“加载更多”。 */
+@Composable
+internal fun LoadMoreRow(count: Int, total: Int, loadingMore: Boolean, onLoadMore: () -> Unit) {
+    if (count >= total) return
+    TextButton(
+        onClick = { if (!loadingMore) onLoadMore() }, enabled = !loadingMore,
+        modifier = Modifier.fillMaxWidth(),
+    ) { Text(if (loadingMore) "加载中…" else "加载更多", fontSize = 14.sp) }
+}
+
 /**
  * 单条通知卡片：未读时高亮并带圆点，可跳转时在时间后提示“点击查看”。
  */
 @Composable
-private fun NotificationRow(item: NotificationItem, navigable: Boolean, onClick: () -> Unit) {
+internal fun NotificationRow(item: NotificationItem, navigable: Boolean, onClick: () -> Unit) {
     // An unread notification gets the primary container colour, a leading dot and a semibold
     // title.
     val unread = item.isUnread
@@ -280,7 +259,7 @@ private fun NotificationRow(item: NotificationItem, navigable: Boolean, onClick:
 /**
  * 把通知解析成 APP 能就地落地的目标，无关联 id 或类型未知时返回 null。
  */
-private fun navTarget(item: NotificationItem): NavTarget? {
+internal fun navTarget(item: NotificationItem): NavTarget? {
     // A relatedId of zero or less means there is nothing to open, whatever the type.
     if (item.relatedId <= 0) return null
     // Both "post_comment" and "post" open the post detail, and relatedId is used as the post id in

@@ -3,7 +3,11 @@
  */
 package com.telravel.app.ui
 
-private sealed interface NotifyState {
+/**
+ * Only the first-page load sets this state; a failed "load more" leaves it at Ok, and a failed
+ * mark-all leaves it as it was.
+ */
+internal sealed interface NotifyState {
     data object Loading : NotifyState
 
     data object Ok : NotifyState

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenAvatarEditor(
+internal class OpenAvatarEditor(
     private val showAvatarEditor: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

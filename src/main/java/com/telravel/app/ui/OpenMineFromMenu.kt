@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-private class OpenMineFromMenu(
+internal class OpenMineFromMenu(
     private val onOpenMine: (Int) -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import android.content.Context
 
-private class OpenPrivacyPolicy(
+internal class OpenPrivacyPolicy(
     private val ctx: Context,
 ) : Function0<Unit> {
     override fun invoke() {

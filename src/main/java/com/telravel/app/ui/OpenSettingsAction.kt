@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import android.content.Context
 
-private class OpenSettingsAction(private val ctx: Context) : () -> Unit {
+internal class OpenSettingsAction(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         ctx.openAppSettings()
     }

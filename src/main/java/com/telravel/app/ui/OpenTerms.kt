@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import android.content.Context
 
-private class OpenTerms(
+internal class OpenTerms(
     private val ctx: Context,
 ) : Function0<Unit> {
     override fun invoke() {

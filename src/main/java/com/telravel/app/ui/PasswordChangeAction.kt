@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordChangeAction(
+internal class PasswordChangeAction(
     private val password: MutableState<String>,
     private val error: MutableState<String>,
 ) : (String) -> Unit {

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordConfirmChangeAction(
+internal class PasswordConfirmChangeAction(
     private val password2: MutableState<String>,
     private val error: MutableState<String>,
 ) : (String) -> Unit {

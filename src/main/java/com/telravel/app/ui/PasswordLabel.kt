@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PasswordLabel(
+internal class PasswordLabel(
     private val registerMode: MutableState<Boolean>,
 ) {
     @Composable

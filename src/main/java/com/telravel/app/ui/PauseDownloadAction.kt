@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 /**
  * 暂停下载按钮的点击动作。
  */
-private class PauseDownloadAction(
+internal class PauseDownloadAction(
     private val context: Context,
     private val remote: VersionChecker.Remote,
     private val job: androidx.compose.runtime.MutableState<Job?>,

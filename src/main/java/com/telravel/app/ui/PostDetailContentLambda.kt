@@ -105,7 +105,7 @@ internal class PostDetailContentLambda(
                 // kept.
                 TextButton(
                     onClick = {
-                        if (!session.isLoggedIn) onNeedLogin() else {
+                        if (!session.loggedIn) onNeedLogin() else {
                             val t = draft.trim()
                             // The button's enabled flag already blocks blank or in-flight sends,
                             // but this check also stops a second click that lands before

@@ -23,7 +23,7 @@ internal class PostDetailListContent(
     private val session: Session,
     private val onNeedLogin: () -> Unit,
     private val scope: CoroutineScope,
-    private val postState: MutableState<Post>,
+    private val postState: MutableState<Post?>,
     private val likingState: MutableState<Boolean>,
     private val api: ApiClient,
     private val sendTipState: MutableState<String>,
@@ -31,7 +31,7 @@ internal class PostDetailListContent(
     private val reloadState: MutableState<Int>,
     private val mineId: Long,
     private val repliesOf: (Long) -> List<PostComment>,
-    private val deletingIdState: MutableState<Long>,
+    private val deletingIdState: MutableState<Long?>,
     private val replyToState: MutableState<PostComment?>,
     private val pendingDeleteState: MutableState<PostComment?>,
 ) : (LazyListScope) -> Unit {
@@ -56,10 +56,10 @@ internal class PostDetailListContent(
         // a blank or whitespace-only message counts as no error.
         if (commentError.isNotBlank()) {
             items.item(){
-            PostDetailCommentError(
-                commentErrorState =  commentErrorState,
-                reloadState =  reloadState,
-            )
+            CommentErrorHint(
+                commentError =  commentErrorState,
+                reload =  reloadState,
+            )(this)
         }
         
         } else if (tops.isEmpty()) {
@@ -75,20 +75,21 @@ internal class PostDetailListContent(
             val replyToState = replyToState
             val pendingDeleteState = pendingDeleteState
             
-            // Keys from PostCommentKey let the list keep item state across deletions and reloads;
+            // Keys from CommentIdKey let the list keep item state across deletions and reloads;
             // replies are not list entries here, and repliesOf goes to the item content.
-            items.items(
-            items =  tops,
-            key =  PostCommentKey,
-            itemContent =  PostDetailItemContent(
-                tops = tops,
+            val itemContent = PostCommentItem(
+                items = tops,
                 mineId = mineId,
                 repliesOf = repliesOf,
-                deletingIdState = deletingIdState,
-                replyToState = replyToState,
-                pendingDeleteState = pendingDeleteState,
-            ),
-        )
+                deletingId = deletingIdState,
+                replyTo = replyToState,
+                pendingDelete = pendingDeleteState,
+            )
+            items.items(
+            count =  tops.size,
+            key =  ItemKeyAt(CommentIdKey, tops),
+            contentType =  ItemContentTypeAt(NoContentType, tops),
+        ) { i -> itemContent(this, i) }
         
         }
         

@@ -12,7 +12,7 @@ import com.telravel.app.data.Post
 import kotlinx.coroutines.CoroutineScope
 
 /** LazyColumn 内容：header + 帖子列表 + loading-more 区块 */
-    private class PostsListContent(
+    internal class PostsListContent(
         private val totalState: MutableState<Int>,
         private val onCreate: () -> Unit,
         private val reloadState: MutableState<Int>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 // Loads the three values in parallel; a failed request yields null for the level and -1 for the counts.
-private suspend fun CoroutineScope.loadProfile(
+internal suspend fun CoroutineScope.loadProfile(
     api: ApiClient,
     level: MutableState<MembershipLevel?>,
     mineCount: MutableState<Int>,

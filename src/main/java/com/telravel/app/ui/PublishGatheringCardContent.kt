@@ -9,14 +9,11 @@
  */
 package com.telravel.app.ui
 
-import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import android.speech.RecognizerIntent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.layout.Arrangement
@@ -40,14 +37,11 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import com.telravel.app.data.ApiClient
 import com.telravel.app.data.IntakeDraft
 import com.telravel.app.data.VoiceInput
 import com.telravel.app.data.VoiceMode
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // 步骤一的卡片内容
 @Composable
@@ -96,11 +90,7 @@ internal fun PublishGatheringCardContent(
         // in" message never stays beside changed text.
         OutlinedTextField(
             value = sentence.value,
-            onValueChange = { v ->
-                sentence.value = v
-                tip.value = ""
-                dirty.value = true
-            },
+            onValueChange = PublishGatheringSentenceChange(sentence, tip, dirty),
             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester),
             placeholder = { Text("比如：周六晚上 7 点在杭州桥西吃串，AA 两三百，来 4 个人，找个熟地方") },
             maxLines = 5,
@@ -128,44 +118,8 @@ internal fun PublishGatheringCardContent(
                     HoldToTalkButton(
                         recording = voiceRecording.value,
                         seconds = voiceSeconds.value,
-                        onHoldStart = {
-                            val micGranted = ContextCompat.checkSelfPermission(
-                                voiceContext, Manifest.permission.RECORD_AUDIO,
-                            ) == PackageManager.PERMISSION_GRANTED
-                            if (!micGranted) {
-                                // 先申请话筒权限，拿到后再按住说
-                                micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                            } else {
-                                // Each granted press bumps voiceAttempt and resets the tip, the
-                                // settings flag and the partial text. Leftovers from the last
-                                // attempt are therefore gone before recording shows as active and
-                                // listening begins.
-                                voiceAttempt.value = voiceAttempt.value + 1
-                                voiceTip.value = ""
-                                voiceNeedSettings.value = false
-                                voicePartial.value = ""
-                                voiceRecording.value = true
-                                voice.startListening()
-                            }
-                        },
-                        onHoldEnd = { cancelled ->
-                            voiceRecording.value = false
-                            scope.launch {
-                                // Recording is marked false before this coroutine starts, so the
-                                // UI leaves the live state at once while stop completes. A
-                                // cancelled hold (slide up) discards any text. A null or blank
-                                // result shows a retry tip. Otherwise the text is kept in
-                                // voicePartial and is not copied into sentence here.
-                                val text = voice.stop(cancelled)
-                                if (cancelled) {
-                                    voicePartial.value = ""
-                                } else if (text.isNullOrBlank()) {
-                                    voiceTip.value = "没听清——再按住说一次"
-                                } else {
-                                    voicePartial.value = text
-                                }
-                            }
-                        },
+                        onHoldStart = StartVoiceAction(micPermission, voice, voiceMode, voiceContext, voiceTip, voiceAttempt, voiceNeedSettings, voicePartial, voiceRecording),
+                        onHoldEnd = EndVoiceCallback(voice, scope, voiceRecording, voicePartial, voiceTip, voiceAttempt),
                     )
                     // 录音中或有识别中间结果时，显示一行实况
                     if (voiceRecording.value ||
@@ -200,13 +154,7 @@ internal fun PublishGatheringCardContent(
                             keyboard?.hide()
                             voiceNeedSettings.value = false
                             voiceTip.value = ""
-                            val i = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
-                                // The free-form language model suits a whole spoken sentence
-                                // rather than short commands. The prompt gives the system panel an
-                                // example phrase to show.
-                                putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                                putExtra(RecognizerIntent.EXTRA_PROMPT, "说一句，比如\u201C周六晚上 7 点在杭州桥西吃串\u201D")
-                            }
+                            val i = voiceDialogIntent()
                             try {
                                 // When no activity handles the intent, launch throws
                                 // ActivityNotFoundException. The catch then falls back to the
@@ -229,12 +177,7 @@ internal fun PublishGatheringCardContent(
                     VoiceEntryRow(
                         title = "用键盘的语音键说",
                         subtitle = "这台设备的系统没有语音识别服务，但输入法自带的话筒键一样能说",
-                        onClick = {
-                            focusRequester.requestFocus()
-                            keyboard?.show()
-                            voiceNeedSettings.value = false
-                            voiceTip.value = "点一下键盘上的话筒键说话，说完点采用。"
-                        },
+                        onClick = OpenImeVoiceAction(keyboard, focusRequester, voiceTip, voiceNeedSettings),
                     )
                 }
                 else -> {}
@@ -272,50 +215,7 @@ internal fun PublishGatheringCardContent(
         // The button is disabled while a parse is running or the sentence is blank, so requests
         // cannot overlap and empty text is never sent.
         Button(
-            onClick = {
-                scope.launch {
-                    // parsing is set before the request and cleared in finally. The spinner and
-                    // disabled state therefore cover success, failure and cancellation alike.
-                    parsing.value = true
-                    tip.value = ""
-                    try {
-                        // Only the trimmed sentence is sent. On success the draft is stored, and
-                        // each of its fields overwrites the matching form state, replacing
-                        // anything entered there before. Editing is then switched on to show the
-                        // checklist.
-                        val d = api.parseIntake(sentence.value.trim())
-                        parsed.value = d
-                        // 用解析结果预填清单，进确认步骤
-                        title.value = d.title
-                        city.value = d.city
-                        location.value = d.location
-                        description.value = d.description
-                        category.value = d.category
-                        people.value = d.people
-                        date.value = d.date
-                        time.value = d.time
-                        editing.value = true
-                        tipOk.value = true
-                        tip.value = "补全好了，看一下下面的清单"
-                    } catch (e: CancellationException) {
-                        // Cancellation is rethrown so the coroutine really stops instead of being
-                        // reported as a parse failure. Finally still clears parsing.
-                        throw e
-                    } catch (e: Exception) {
-                        tipOk.value = false
-                        // Auth failures hand control to onNeedLogin without setting a tip. Any
-                        // other exception shows a generic retry message. tipOk ends up false in
-                        // both cases.
-                        if (api.isAuthError(e)) {
-                            onNeedLogin()
-                        } else {
-                            tip.value = "没能补全，请稍后再试"
-                        }
-                    } finally {
-                        parsing.value = false
-                    }
-                }
-            },
+            onClick = ParseSentenceAction(scope, sentence, parsing, tip, api, onNeedLogin, parsed, title, city, location, description, category, people, date, time, editing, tipOk),
             enabled = !parsing.value && sentence.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) {

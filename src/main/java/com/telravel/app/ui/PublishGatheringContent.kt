@@ -92,7 +92,7 @@ internal class PublishGatheringContent(
                     verticalAlignment = Alignment.Top,
                     content = {
                         TextButton(
-                            onClick = PublishGatheringSaveDraftAction(scope, submittingState, titleState, cityState, dateState, timeState, editingState, tipState, tipOkState, api, onNeedLogin, categoryState, locationState, descriptionState, peopleState, savedDraftIdState, dirtyState),
+                            onClick = SaveDraftAction(scope, submittingState, titleState, cityState, dateState, timeState, editingState, tipState, tipOkState, api, onNeedLogin, categoryState, locationState, descriptionState, peopleState, savedDraftIdState, dirtyState),
                             enabled = !submittingState.value,
                             content = publishGatheringSaveDraftLabel
                         )

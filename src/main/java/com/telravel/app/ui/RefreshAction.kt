@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RefreshAction(private val manualRefresh: MutableState<Boolean>, private val tick: MutableState<Int>) : () -> Unit {
+internal class RefreshAction(private val manualRefresh: MutableState<Boolean>, private val tick: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         manualRefresh.value = true
         tick.value = tick.value + 1

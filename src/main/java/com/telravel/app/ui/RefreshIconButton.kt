@@ -5,18 +5,15 @@
 package com.telravel.app.ui
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** 定位中 / 列表加载中禁刷 */
-private class RefreshIconButton(private val manualRefresh: MutableState<Boolean>, private val tick: MutableState<Int>, private val state: MutableState<NearbyState>, private val postState: MutableState<NearbyPostState>) : @Composable RowScope.() -> Unit {
+internal class RefreshIconButton(private val manualRefresh: MutableState<Boolean>, private val tick: MutableState<Int>, private val state: MutableState<NearbyState>, private val postState: MutableState<NearbyPostState>) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // remember builds the RefreshAction once and reuses it on recomposition; since it holds
         // the MutableState objects themselves, its writes always act on their current values.
         val refresh = remember {
@@ -31,7 +28,7 @@ private class RefreshIconButton(private val manualRefresh: MutableState<Boolean>
         IconButton(
             onClick = refresh,
             enabled = !(state.value is NearbyState.Locating) && !(state.value is NearbyState.Loading) && !(postState.value is NearbyPostState.Loading),
-            content = { Icon(Icons.Filled.Refresh, contentDescription = null) }
+            content = ComposableSingletonsNearbyScreenKt.lambda_3
         )
     }
 }

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class RemovePickedUri(
+internal class RemovePickedUri(
     private val uri: Uri,
     private val picked: MutableState<List<Uri>>,
     private val dirty: MutableState<Boolean>,

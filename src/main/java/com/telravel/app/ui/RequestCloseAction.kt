@@ -12,7 +12,7 @@ import kotlinx.coroutines.Job
 /**
  * 请求关闭对话框。
  */
-private class RequestCloseAction(
+internal class RequestCloseAction(
     private val onClose: () -> Unit,
     private val downloading: androidx.compose.runtime.MutableState<Boolean>,
     private val context: Context,

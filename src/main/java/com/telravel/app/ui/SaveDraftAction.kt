@@ -25,7 +25,7 @@ internal class SaveDraftAction(
     private val location: MutableState<String>,
     private val description: MutableState<String>,
     private val people: MutableState<String>,
-    private val savedDraftId: MutableState<Long?>,
+    private val savedDraftId: MutableState<Long>,
     private val dirty: MutableState<Boolean>,
 ) : () -> Unit {
     /**

@@ -15,9 +15,9 @@ internal class SegmentTabsContent(
   private val onSegChange: (Int) -> Unit,
   private val mineState: MutableState<List<Gathering>>,
   private val joinedState: MutableState<List<Gathering>>,
-) : @Composable () -> Unit {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // Writes the shared segment state before calling the callback, so the callback already sees 0;
     // any value other than 0 or 1 selects neither tab.
     Tab(selected = segState.value == 0, onClick = {

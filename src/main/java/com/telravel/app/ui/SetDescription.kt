@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetDescription(
+internal class SetDescription(
     private val descriptionState: MutableState<String>,
     private val dirtyState: MutableState<Boolean>
 ) : (String) -> Unit {

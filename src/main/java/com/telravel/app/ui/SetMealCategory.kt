@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetMealCategory(
+internal class SetMealCategory(
     private val categoryState: MutableState<String>,
     private val dirtyState: MutableState<Boolean>
 ) : () -> Unit {

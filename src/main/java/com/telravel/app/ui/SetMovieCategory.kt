@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetMovieCategory(
+internal class SetMovieCategory(
     private val categoryState: MutableState<String>,
     private val dirtyState: MutableState<Boolean>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowDeleteInfo(
+internal class ShowDeleteInfo(
     private val showDeleteInfo: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

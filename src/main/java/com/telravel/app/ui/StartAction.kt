@@ -13,14 +13,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * cur is fixed when the action is built, so the id sent is the one captured then.
  */
-private class StartAction(
+internal class StartAction(
     private val api: ApiClient,
     private val cur: Gathering,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val tip: MutableState<String?>,
+    private val tip: MutableState<String>,
     private val onNeedLogin: () -> Unit,
-    private val tipOk: MutableState<Boolean?>,
+    private val tipOk: MutableState<Boolean>,
     private val reload: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.SubmitButtonLabel(
+internal fun RowScope.SubmitButtonLabel(
     busy: MutableState<Boolean>,
     registerMode: MutableState<Boolean>,
 ) {

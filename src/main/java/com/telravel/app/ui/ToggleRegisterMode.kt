@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleRegisterMode(
+internal class ToggleRegisterMode(
     private val registerMode: MutableState<Boolean>,
     private val password: MutableState<String>,
     private val password2: MutableState<String>,

@@ -1,4 +1,4 @@
 package com.telravel.app.ui
 
 // Semantic tone.
-private enum class Tone { Good, Warn, Bad }
+internal enum class Tone { Good, Warn, Bad }

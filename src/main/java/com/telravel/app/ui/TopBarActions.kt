@@ -14,7 +14,7 @@ import com.telravel.app.data.Gathering
 import com.telravel.app.data.Session
 
 @Composable
-private fun RowScope.TopBarActions(
+internal fun RowScope.TopBarActions(
     host: Gathering?,
     session: Session,
     showReport: MutableState<Boolean>

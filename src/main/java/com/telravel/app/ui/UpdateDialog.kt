@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,6 +60,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.telravel.app.data.ApkInstaller
 import com.telravel.app.data.VersionChecker
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -74,124 +77,33 @@ fun UpdateDialog(remote: VersionChecker.Remote, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Handle of the running download coroutine, kept so pauseDownload can cancel it. It is cleared
     // whenever a download ends or is paused.
-    var job by remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val job = remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
 
     // True from beginDownload until a result arrives or the user pauses. It disables the main
     // button and stops a second download from starting.
-    var downloading by remember { mutableStateOf(false) }
+    val downloading = remember { mutableStateOf(false) }
     // Latest progress from the download callback. It is null before the first start, which
     // DownloadStatus shows as connecting.
-    var dl by remember { mutableStateOf<ApkInstaller.Progress?>(null) }
+    val dl = remember { mutableStateOf<ApkInstaller.Progress?>(null) }
     // An empty string means no error. Every check uses isNotBlank, so this text both holds the
     // message and turns on the error block.
-    var error by remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
     // Set only from a successful, verified download result. While it is null the main download
     // button stays visible.
-    var downloaded by remember { mutableStateOf<File?>(null) }
+    val downloaded = remember { mutableStateOf<File?>(null) }
     // Set when a verified file exists but the app may not install packages yet. It shows the
     // permission hint and lets a forced dialog be closed.
-    var needInstallPerm by remember { mutableStateOf(false) }
+    val needInstallPerm = remember { mutableStateOf(false) }
     // Becomes true once the system installer was opened. It is one of the conditions that let a
     // forced update be dismissed.
-    var startedInstaller by remember { mutableStateOf(false) }
+    val startedInstaller = remember { mutableStateOf(false) }
     // Shows the cellular-data confirmation. Only startOrConfirm sets it, and both prompt buttons
     // clear it.
-    var askCellular by remember { mutableStateOf(false) }
+    val askCellular = remember { mutableStateOf(false) }
     // 上次断点续传留下的字节数：决定按钮文字是「开始下载」还是「继续下载」。
-    var lastBytes by remember {
+    val lastBytes = remember {
         // Read once when the dialog first composes. A missing part file counts as 0 bytes.
         mutableStateOf(ApkInstaller.partFile(context, remote.url)?.length() ?: 0L)
-    }
-
-    // Pausing cancels the coroutine but keeps the partial file for resuming. The state is reset
-    // here directly rather than through the coroutine's result branches, so the UI leaves the
-    // downloading state at once. The part-file length is read again so the button offers to
-    // continue.
-    fun pauseDownload() {
-        job?.cancel()
-        job = null
-        downloading = false
-        lastBytes = ApkInstaller.partFile(context, remote.url)?.length() ?: 0L
-    }
-
-    // Does nothing until a verified file exists. Without install permission it only raises
-    // needInstallPerm and clears the error, leaving the retry to the resume observer or the user.
-    // With permission it opens the installer and turns a failed launch into a message the user can
-    // read.
-    fun tryInstall() {
-        val f = downloaded ?: return
-        if (!ApkInstaller.canInstall(context)) {
-            needInstallPerm = true
-            error = ""
-            return
-        }
-        needInstallPerm = false
-        error = ""
-        if (ApkInstaller.install(context, f)) startedInstaller = true else {
-            error = "打不开系统安装器。请到系统设置里允许本应用「安装未知应用」后重试。"
-        }
-    }
-
-    // The early return stops two downloads from racing on the same state. All outcome flags are
-    // cleared before the launch, so an old error, permission wait or installer launch does not
-    // stay on screen during the new attempt.
-    fun beginDownload() {
-        if (downloading) return
-        downloading = true
-        dl = ApkInstaller.Progress(lastBytes, 0, 0)
-        error = ""
-        startedInstaller = false
-        needInstallPerm = false
-        job = scope.launch {
-            // The callback replaces dl on every report, which recomposes DownloadStatus. The
-            // remote hash is passed in, so an Ok result carries a file that has already been
-            // checked.
-            val r = ApkInstaller.download(context, remote.url, remote.sha256) { dl = it }
-            when (r) {
-                is ApkInstaller.Result.Ok -> {
-                    downloading = false
-                    job = null
-                    downloaded = r.file
-                    // A finished download leaves nothing to resume, so the labels stop using the
-                    // continue wording.
-                    lastBytes = 0L
-                    tryInstall()
-                }
-                is ApkInstaller.Result.Failed -> {
-                    downloading = false
-                    job = null
-                    error = r.message
-                    // Reading the part file again lets the retry button say "继续下载" when a failed
-                    // attempt still left bytes behind, for example after a connection drop partway
-                    // through.
-                    lastBytes = ApkInstaller.partFile(context, remote.url)?.length() ?: 0L
-                }
-            }
-        }
-    }
-
-    // 非 Wi-Fi、安装包不小于 3MB 且没有续传进度时，先请用户确认流量。
-    fun startOrConfirm() {
-        // Example on mobile data: with sizeMB 12 and lastBytes 0 the prompt opens. With lastBytes
-        // 4000000 the download resumes without asking, and with sizeMB 2 it starts directly. An
-        // unknown network state counts as Wi-Fi through onWifi.
-        val cellular = !onWifi(context) && remote.sizeMB >= 3
-        if (cellular && lastBytes == 0L) {
-            askCellular = true
-            return
-        }
-        beginDownload()
-    }
-
-    // 强制更新只在出错、等待安装授权或已打开安装器后才能关闭。
-    fun allowClose(): Boolean =
-        !remote.force || error.isNotBlank() || needInstallPerm || startedInstaller
-
-    // Closing during a download pauses it first, so the coroutine is cancelled and the partial
-    // file stays for the next time the dialog opens.
-    fun requestClose() {
-        if (downloading) pauseDownload()
-        onClose()
     }
 
     // 从系统「安装未知应用」设置返回时自动补装。
@@ -199,12 +111,12 @@ fun UpdateDialog(remote: VersionChecker.Remote, onClose: () -> Unit) {
     // On every ON_RESUME the observer reads the current state. It installs only when a verified
     // file is waiting and permission has now been granted. The keys re-register the observer when
     // those values change, and onDispose removes it so it never outlives the dialog.
-    DisposableEffect(lifecycleOwner, needInstallPerm, downloaded) {
+    DisposableEffect(lifecycleOwner, needInstallPerm.value, downloaded.value) {
         val observer = LifecycleEventObserver { _, ev ->
-            if (ev == Lifecycle.Event.ON_RESUME && needInstallPerm && downloaded != null &&
+            if (ev == Lifecycle.Event.ON_RESUME && needInstallPerm.value && downloaded.value != null &&
                 ApkInstaller.canInstall(context)
             ) {
-                tryInstall()
+                tryInstall(context, downloaded, needInstallPerm, error, startedInstaller)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -216,11 +128,11 @@ fun UpdateDialog(remote: VersionChecker.Remote, onClose: () -> Unit) {
     // and onDismissRequest checks again before closing.
     Dialog(
         onDismissRequest = {
-            if (allowClose()) requestClose()
+            if (allowClose(remote, error, needInstallPerm, startedInstaller)) requestClose(onClose, downloading, context, remote, job, lastBytes)
         },
         properties = DialogProperties(
-            dismissOnBackPress = allowClose(),
-            dismissOnClickOutside = allowClose(),
+            dismissOnBackPress = allowClose(remote, error, needInstallPerm, startedInstaller),
+            dismissOnClickOutside = allowClose(remote, error, needInstallPerm, startedInstaller),
             usePlatformDefaultWidth = false,
         ),
     ) {
@@ -245,225 +157,266 @@ fun UpdateDialog(remote: VersionChecker.Remote, onClose: () -> Unit) {
                 // together are taller than a small screen.
                 Column(
                     Modifier
-                        .verticalScroll(rememberScrollState())
-                        .padding(22.dp),
-                    verticalArrangement = Arrangement.spacedBy(14.dp),
+                        .verticalScroll(rememberScrollState()),
                 ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(if (remote.force) "🚨" else "✨", style = MaterialTheme.typography.headlineMedium)
-                        Spacer(Modifier.width(10.dp))
-                        Column {
-                            Text(
-                                text = if (remote.force) "发现重要更新" else "发现新版本",
-                                style = MaterialTheme.typography.headlineSmall,
-                                color = MaterialTheme.colorScheme.onSurface,
-                                fontWeight = FontWeight.ExtraBold,
-                            )
-                            Text(
-                                text = if (remote.force) "客服服务前需同步最新知识与规则" else "新版本已准备好",
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.outline,
-                            )
-                        }
-                    }
-
-                    Surface(
-                        shape = RoundedCornerShape(18.dp),
-                        color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.42f),
-                    ) {
-                        Column(Modifier.padding(14.dp)) {
-                            Text(
-                                "v${remote.versionName} · ${remote.sizeMB}MB · 校验完整性",
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.outline,
-                            )
-                            Spacer(Modifier.height(10.dp))
-                            Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                                // bulletPoints can return an empty list for blank notes, in which
-                                // case only the version and size line shows.
-                                bulletPoints(remote.notes).forEach { point ->
-                                    Text(
-                                        text = "• $point",
-                                        style = MaterialTheme.typography.labelLarge,
-                                        color = MaterialTheme.colorScheme.onSurface,
-                                        fontWeight = FontWeight.Medium,
-                                    )
-                                }
-                            }
-                        }
-                    }
-
-                    // ── 安装权限提示 ──────────────────────────────────────
-                    if (needInstallPerm) {
-                        // Shown only while a verified file is waiting for install permission. The
-                        // main button below is relabelled to match.
-                        StatusBlock(
-                            title = "下一步：允许本应用安装新版本",
-                            body = "授权后返回这里，安装器会自动接上；失败则手动再点一次。",
-                            tone = Tone.Warn,
-                        )
-                    }
-
-                    // ── 错误 ──────────────────────────────────────────────
-                    if (error.isNotBlank()) {
-                        Surface(
-                            shape = RoundedCornerShape(16.dp),
-                            color = MaterialTheme.colorScheme.error.copy(alpha = 0.09f),
-                        ) {
-                            Column(
-                                modifier = Modifier.padding(13.dp),
-                                verticalArrangement = Arrangement.spacedBy(10.dp),
-                            ) {
-                                Column {
-                                    Text(
-                                        "这次没有拿到可安装的新版本",
-                                        style = MaterialTheme.typography.labelMedium,
-                                        color = MaterialTheme.colorScheme.error,
-                                        fontWeight = FontWeight.SemiBold,
-                                    )
-                                    Spacer(Modifier.height(4.dp))
-                                    Text(
-                                        error,
-                                        style = MaterialTheme.typography.bodySmall,
-                                        color = MaterialTheme.colorScheme.error,
-                                    )
-                                }
-                                Row(
-                                    modifier = Modifier.fillMaxWidth(),
-                                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                                ) {
-                                    // Copied into a local val so the null and existence checks
-                                    // still hold inside the click lambda.
-                                    val cacheFile = downloaded
-                                    // 已有下载好的安装包时，可直接重新打开系统安装器。
-                                    if (cacheFile != null && cacheFile.exists() && ApkInstaller.canInstall(context)) {
-                                        // Shown only when the file still exists and permission is
-                                        // granted. The weights 1.08, 1 and 0.78 share the row
-                                        // among whichever buttons are present. A failed launch
-                                        // leaves the error in place, so the user can press again.
-                                        Button(
-                                            modifier = Modifier.weight(1.08f),
-                                            onClick = {
-                                                if (ApkInstaller.install(context, cacheFile)) {
-                                                    startedInstaller = true
-                                                    needInstallPerm = false
-                                                    error = ""
-                                                }
-                                            },
-                                            shape = RoundedCornerShape(18.dp),
-                                            contentPadding = PaddingValues(vertical = 14.dp),
-                                        ) { Text("重新打开安装", fontWeight = FontWeight.Bold) }
-                                    }
-                                    // Retry goes straight to beginDownload without the cellular
-                                    // prompt. With a downloaded file, the label says a retry runs
-                                    // the download call again, which repeats the hash check. With
-                                    // partial bytes, the label says it resumes.
-                                    OutlinedButton(
-                                        modifier = Modifier.weight(1f),
-                                        onClick = { beginDownload() },
-                                        shape = RoundedCornerShape(18.dp),
-                                        contentPadding = PaddingValues(vertical = 14.dp),
-                                    ) {
-                                        Text(
-                                            when {
-                                                downloaded != null -> "重新校验"
-                                                lastBytes > 0L -> "继续下载"
-                                                else -> "重试下载"
-                                            },
-                                            fontWeight = FontWeight.Bold,
-                                        )
-                                    }
-                                    // Forced updates get no postpone button here, so the dialog's
-                                    // own dismiss paths are the only way to close them.
-                                    if (!remote.force) {
-                                        TextButton(
-                                            modifier = Modifier.weight(0.78f),
-                                            onClick = onClose,
-                                            contentPadding = PaddingValues(vertical = 14.dp),
-                                        ) { Text("稍后") }
-                                    }
-                                }
-                            }
-                        }
-                    }
-
-                    // ── 下载进度 ──────────────────────────────────────────
-                    if (downloading) {
-                        // Progress renders only during an active download, so the last figures
-                        // disappear after a pause, a success or a failure.
-                        DownloadStatus(dl)
-                    }
-
-                    // ── 操作按钮 ──────────────────────────────────────────
-                    if (needInstallPerm || downloaded == null) {
-                        // Visible until a verified file exists, and again during a permission
-                        // wait. In that wait a tap runs startOrConfirm and beginDownload again,
-                        // and a successful result calls tryInstall.
-                        Button(
-                            onClick = { startOrConfirm() },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .semantics { contentDescription = if (remote.force) "请求更新版本" else "下载安装更新" },
-                            shape = RoundedCornerShape(20.dp),
-                            contentPadding = PaddingValues(vertical = 15.dp),
-                            enabled = !downloading,
-                        ) {
-                            Text(
-                                when {
-                                    downloading -> "下载中…"
-                                    needInstallPerm -> "我已允许安装"
-                                    lastBytes > 0L -> "继续下载"
-                                    else -> "开始下载安装"
-                                },
-                                style = MaterialTheme.typography.labelLarge,
-                                fontWeight = FontWeight.Bold,
-                            )
-                        }
-                    }
-
-                    if (downloading) {
-                        // Shown only while downloading. It is the only way to stop a download
-                        // without closing the dialog.
-                        TextButton(
-                            onClick = { pauseDownload() },
-                            modifier = Modifier.fillMaxWidth(),
-                            contentPadding = PaddingValues(vertical = 10.dp),
-                        ) { Text("暂停下载", fontWeight = FontWeight.SemiBold) }
-                    }
-
-                    // ── 非 Wi-Fi 流量确认（<3MB 静默，≥3MB 且无续传时弹出确认）────────
-                    if (askCellular) {
-                        // The "搜索 Wi-Fi 安装" button only closes the prompt. Nothing starts, and the
-                        // main button stays available for a later attempt.
-                        AlertDialog(
-                            onDismissRequest = { askCellular = false },
-                            title = { Text("当前不是 Wi-Fi 网络") },
-                            text = {
-                                Text(
-                                    "文件约 ${remote.sizeMB}MB，使用蜂窝流量会产生费用。仍要现在下载吗？",
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            },
-                            confirmButton = {
-                                Button(onClick = {
-                                    askCellular = false
-                                    beginDownload()
-                                }) { Text("仍然下载") }
-                            },
-                            dismissButton = {
-                                OutlinedButton(onClick = { askCellular = false }) { Text("搜索 Wi-Fi 安装") }
-                            },
-                        )
-                    }
-
-                    // Hidden during a download, so a user on a non-forced update first pauses or
-                    // closes the dialog, and closing also pauses.
-                    if (!remote.force && !downloading) {
-                        TextButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) {
-                            Text("暂不更新", fontWeight = FontWeight.SemiBold)
-                        }
-                    }
+                    UpdateDialogBody(
+                        remote, error, needInstallPerm, startedInstaller, onClose, downloading, context,
+                        job, lastBytes, dl, askCellular, downloaded, scope,
+                    )()
                 }
+            }
+        }
+    }
+}
+
+// Pausing cancels the coroutine but keeps the partial file for resuming. The state is reset
+// here directly rather than through the coroutine's result branches, so the UI leaves the
+// downloading state at once. The part-file length is read again so the button offers to
+// continue.
+internal fun pauseDownload(
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    downloading: MutableState<Boolean>,
+    lastBytes: MutableState<Long>,
+) {
+    job.value?.cancel()
+    job.value = null
+    downloading.value = false
+    lastBytes.value = ApkInstaller.partFile(context, remote.url)?.length() ?: 0L
+}
+
+// Does nothing until a verified file exists. Without install permission it only raises
+// needInstallPerm and clears the error, leaving the retry to the resume observer or the user.
+// With permission it opens the installer and turns a failed launch into a message the user can
+// read.
+internal fun tryInstall(
+    context: Context,
+    downloaded: MutableState<File?>,
+    needInstallPerm: MutableState<Boolean>,
+    error: MutableState<String>,
+    startedInstaller: MutableState<Boolean>,
+) {
+    val f = downloaded.value ?: return
+    if (!ApkInstaller.canInstall(context)) {
+        needInstallPerm.value = true
+        error.value = ""
+        return
+    }
+    needInstallPerm.value = false
+    error.value = ""
+    if (ApkInstaller.install(context, f)) startedInstaller.value = true else {
+        error.value = "打不开系统安装器。请到系统设置里允许本应用「安装未知应用」后重试。"
+    }
+}
+
+// The early return stops two downloads from racing on the same state. All outcome flags are
+// cleared before the launch, so an old error, permission wait or installer launch does not
+// stay on screen during the new attempt.
+internal fun beginDownload(
+    context: Context,
+    remote: VersionChecker.Remote,
+    scope: CoroutineScope,
+    job: MutableState<Job?>,
+    downloading: MutableState<Boolean>,
+    dl: MutableState<ApkInstaller.Progress?>,
+    lastBytes: MutableState<Long>,
+    error: MutableState<String>,
+    downloaded: MutableState<File?>,
+    needInstallPerm: MutableState<Boolean>,
+    startedInstaller: MutableState<Boolean>,
+) {
+    if (downloading.value) return
+    downloading.value = true
+    dl.value = ApkInstaller.Progress(lastBytes.value, 0, 0)
+    error.value = ""
+    startedInstaller.value = false
+    needInstallPerm.value = false
+    job.value = scope.launch {
+        // The callback replaces dl on every report, which recomposes DownloadStatus. The
+        // remote hash is passed in, so an Ok result carries a file that has already been
+        // checked.
+        val r = ApkInstaller.download(context, remote.url, remote.sha256, ProgressReceiver(dl))
+        when (r) {
+            is ApkInstaller.Result.Ok -> {
+                downloading.value = false
+                job.value = null
+                downloaded.value = r.file
+                // A finished download leaves nothing to resume, so the labels stop using the
+                // continue wording.
+                lastBytes.value = 0L
+                tryInstall(context, downloaded, needInstallPerm, error, startedInstaller)
+            }
+            is ApkInstaller.Result.Failed -> {
+                downloading.value = false
+                job.value = null
+                error.value = r.message
+                // Reading the part file again lets the retry button say "继续下载" when a failed
+                // attempt still left bytes behind, for example after a connection drop partway
+                // through.
+                lastBytes.value = ApkInstaller.partFile(context, remote.url)?.length() ?: 0L
+            }
+        }
+    }
+}
+
+// 非 Wi-Fi、安装包不小于 3MB 且没有续传进度时，先请用户确认流量。
+internal fun startOrConfirm(
+    context: Context,
+    remote: VersionChecker.Remote,
+    scope: CoroutineScope,
+    job: MutableState<Job?>,
+    downloading: MutableState<Boolean>,
+    dl: MutableState<ApkInstaller.Progress?>,
+    lastBytes: MutableState<Long>,
+    error: MutableState<String>,
+    downloaded: MutableState<File?>,
+    needInstallPerm: MutableState<Boolean>,
+    startedInstaller: MutableState<Boolean>,
+    askCellular: MutableState<Boolean>,
+) {
+    // Example on mobile data: with sizeMB 12 and lastBytes 0 the prompt opens. With lastBytes
+    // 4000000 the download resumes without asking, and with sizeMB 2 it starts directly. An
+    // unknown network state counts as Wi-Fi through onWifi.
+    val cellular = !onWifi(context) && remote.sizeMB >= 3
+    if (cellular && lastBytes.value == 0L) {
+        askCellular.value = true
+        return
+    }
+    beginDownload(context, remote, scope, job, downloading, dl, lastBytes, error, downloaded, needInstallPerm, startedInstaller)
+}
+
+// 强制更新只在出错、等待安装授权或已打开安装器后才能关闭。
+internal fun allowClose(
+    remote: VersionChecker.Remote,
+    error: MutableState<String>,
+    needInstallPerm: MutableState<Boolean>,
+    startedInstaller: MutableState<Boolean>,
+): Boolean =
+    !remote.force || error.value.isNotBlank() || needInstallPerm.value || startedInstaller.value
+
+// Closing during a download pauses it first, so the coroutine is cancelled and the partial
+// file stays for the next time the dialog opens.
+internal fun requestClose(
+    onClose: () -> Unit,
+    downloading: MutableState<Boolean>,
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    lastBytes: MutableState<Long>,
+) {
+    if (downloading.value) pauseDownload(context, remote, job, downloading, lastBytes)
+    onClose()
+}
+
+/**
+ * 主按钮：与 UpdateDialogButtonLabel 同序判断——完成、去授权/继续安装、安装、仍用流量下载、继续下载、立即更新。
+ */
+internal fun confirmAction(
+    onClose: () -> Unit,
+    context: Context,
+    installLaunched: MutableState<Boolean>,
+    needPermission: MutableState<Boolean>,
+    file: MutableState<File?>,
+    error: MutableState<String>,
+    needWifiConfirm: MutableState<Boolean>,
+    scope: CoroutineScope,
+    downloading: MutableState<Boolean>,
+    partialBytes: MutableState<Long>,
+    progress: MutableState<ApkInstaller.Progress?>,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+): () -> Unit = {
+    when {
+        installLaunched.value -> onClose()
+        needPermission.value && !ApkInstaller.canInstall(context) -> ApkInstaller.openInstallSettings(context)
+        needPermission.value || file.value != null -> tryInstall(context, file, needPermission, error, installLaunched)
+        needWifiConfirm.value -> {
+            needWifiConfirm.value = false
+            beginDownload(context, remote, scope, job, downloading, progress, partialBytes, error, file, needPermission, installLaunched)
+        }
+        partialBytes.value > 0L || error.value.isNotBlank() ->
+            beginDownload(context, remote, scope, job, downloading, progress, partialBytes, error, file, needPermission, installLaunched)
+        else -> startOrConfirm(context, remote, scope, job, downloading, progress, partialBytes, error, file, needPermission, installLaunched, needWifiConfirm)
+    }
+}
+
+internal fun pauseAction(
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    downloading: MutableState<Boolean>,
+    partialBytes: MutableState<Long>,
+): () -> Unit = PauseDownloadAction(context, remote, job, downloading, partialBytes)
+
+/** 扔掉断点文件，回到从头下载。 */
+internal fun resumeAction(
+    context: Context,
+    remote: VersionChecker.Remote,
+    partialBytes: MutableState<Long>,
+    error: MutableState<String>,
+): () -> Unit = DiscardPartAction(context, remote, partialBytes, error)
+
+internal fun openFileAction(file: MutableState<File?>, context: Context): () -> Unit = InstallAction(file, context)
+
+// Closing, "later", "skip" and "wait for Wi-Fi" all leave through requestClose, which pauses a
+// running download first.
+internal fun closeAction(
+    onClose: () -> Unit,
+    downloading: MutableState<Boolean>,
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    partialBytes: MutableState<Long>,
+): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
+
+internal fun laterAction(
+    onClose: () -> Unit,
+    downloading: MutableState<Boolean>,
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    partialBytes: MutableState<Long>,
+): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
+
+internal fun skipAction(
+    onClose: () -> Unit,
+    downloading: MutableState<Boolean>,
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    partialBytes: MutableState<Long>,
+): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
+
+internal fun useMobileAction(
+    onClose: () -> Unit,
+    downloading: MutableState<Boolean>,
+    context: Context,
+    remote: VersionChecker.Remote,
+    job: MutableState<Job?>,
+    partialBytes: MutableState<Long>,
+): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
+
+/** 更新说明卡片：版本与大小一行，下面是拆好的要点。 */
+@Composable
+internal fun updateNotes(remote: VersionChecker.Remote) {
+    Column(Modifier.padding(14.dp)) {
+        Text(
+            "v${remote.versionName} · ${remote.sizeMB}MB · 校验完整性",
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.outline,
+        )
+        Spacer(Modifier.height(10.dp))
+        Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
+            // bulletPoints can return an empty list for blank notes, in which
+            // case only the version and size line shows.
+            bulletPoints(remote.notes).forEach { point ->
+                Text(
+                    text = "• $point",
+                    style = MaterialTheme.typography.labelLarge,
+                    color = MaterialTheme.colorScheme.onSurface,
+                    fontWeight = FontWeight.Medium,
+                )
             }
         }
     }
@@ -504,7 +457,7 @@ internal fun bulletPoints(notes: String): List<String> {
  * - 有速度时附上速度与剩余时间；达到 100% 时显示正在校验。
  */
 @Composable
-private fun DownloadStatus(progress: ApkInstaller.Progress?) {
+internal fun DownloadStatus(progress: ApkInstaller.Progress?) {
     // A percent of -1 means no progress yet. It selects the connecting text and hides the
     // percentage.
     val pct = progress?.percent ?: -1
@@ -573,7 +526,7 @@ private fun DownloadStatus(progress: ApkInstaller.Progress?) {
  * full strength for the title, while the body keeps the default text colour.
  */
 @Composable
-private fun StatusBlock(title: String, body: String, tone: Tone) {
+internal fun StatusBlock(title: String, detail: String, tone: Tone) {
     val color = when (tone) {
         Tone.Good -> MaterialTheme.colorScheme.primary
         Tone.Warn -> Warm
@@ -583,7 +536,7 @@ private fun StatusBlock(title: String, body: String, tone: Tone) {
         Column(Modifier.padding(12.dp)) {
             Text(title, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, color = color)
             Spacer(Modifier.height(3.dp))
-            Text(body, style = MaterialTheme.typography.bodySmall)
+            Text(detail, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -285,9 +285,9 @@ internal class UpdateDialogBody(
                 enabled = notDownloading,
                 shape = RoundedCornerShape(14.dp)
             ) {
-                // buttonLabel receives the same flags plus progress to choose the button text, so
+                // UpdateDialogButtonLabel receives the same flags plus progress to choose the button text, so
                 // no branching on the label happens here.
-                buttonLabel(
+                UpdateDialogButtonLabel(
                     context,
                     remote,
                     downloading,

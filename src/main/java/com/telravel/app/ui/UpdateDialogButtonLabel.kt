@@ -15,7 +15,7 @@ import com.telravel.app.data.ApkInstaller
 import com.telravel.app.data.VersionChecker
 
 @Composable
-private fun RowScope.UpdateDialogButtonLabel(
+internal fun RowScope.UpdateDialogButtonLabel(
     context: Context,
     remote: VersionChecker.Remote,
     downloading: androidx.compose.runtime.MutableState<Boolean>,
