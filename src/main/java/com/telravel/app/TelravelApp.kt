@@ -210,113 +210,129 @@ fun TelravelApp(session: Session) {
         }
     }
 
-    key(authEpoch, authNotice.reloginTick) { Box(Modifier.fillMaxSize()) {
-        Scaffold(
-            snackbarHost = { SnackbarHost(snackbar) },
-            bottomBar = {
-                NavigationBar {
-                    TabItem(tab, 0, "找局", Icons.Filled.Home, onSelect = remember { SelectTabZero(tab) })
-                    TabItem(tab, 1, "动态", Icons.Filled.List, onSelect = remember { SelectTabOne(tab) })
-                    TabItem(tab, 2, "消息", Icons.Filled.Email) { tab.value = 2 }
-                    TabItem(tab, 3, "我的", Icons.Filled.Person, badge = unread) { tab.value = 3 }
-                }
-            },
-        ) { inner ->
-            Column(Modifier.fillMaxSize().padding(inner)) {
-                AuthExpiredBanner(visible = authNotice.reloginTick > reloginSeen, onRelogin = needLogin)
-                val r = remote
-                if (r != null && !updateBannerDismissed.value && !showUpdate) {
-                    UpdateBanner(r, onOpen = { showUpdate = true }, onDismiss = remember { DismissUpdateBannerAction(updateBannerDismissed) })
-                }
-                Box(Modifier.weight(1f).fillMaxWidth()) {
-                    when (tab.value) {
-                        0 -> GatheringListScreen(
-                            session, onOpen = openGathering, onNeedLogin = needLogin, onCreate = publish,
-                            onOpenNearby = remember { ShowNearbyAction(showNearby) },
-                        )
-                        1 -> PostsScreen(session, postsRefresh, onOpen = openPost, onPublish = publishPost, onNeedLogin = needLogin)
-                        2 -> ChatListScreen(
-                            session,
-                            onOpenPeer = { id, name -> openedChat.value = ChatTarget.Peer(id, name) },
-                            onOpenGroup = { id, name -> openedChat.value = ChatTarget.Group(id, name) },
-                            onNeedLogin = needLogin,
-                        )
-                        else -> MeScreen(
-                            session,
-                            checkingUpdate = checkingUpdate,
-                            onLoggedIn = onLoggedIn,
-                            onOpenMine = remember { MineSegmentChanged(mineSeg, showMine) },
-                            onOpenMembership = remember { ShowMembershipAction(showMembership) },
-                            onOpenNearby = remember { ShowNearbyFromMenuAction(showNearby) },
-                            onOpenNotifications = remember { ShowNotificationsAction(showNotifications) },
-                            onCheckUpdate = remember { ManualTickAction(manualTick) },
-                            onLogout = { logout(); authEpoch++ },
-                            onNeedLogin = needLogin,
-                        )
-                    }
-                }
+    key(authEpoch, authNotice.reloginTick) {
+        // 一次只显示一页：最上层的蒙层，没有蒙层时是四个 tab。收起蒙层后下面的页重新加载，状态是新的。
+        when {
+            openedChat.value != null -> Overlay {
+                ChatScreen(session, openedChat.value!!, onBack = { openedChat.value = null }, onNeedLogin = needLoginFromChat)
             }
-        }
-
-        // 蒙层：后打开的盖在上面
-        if (showNotifications.value) Overlay {
-            NotificationScreen(
-                session, onBack = { showNotifications.value = false; unreadTick++ }, onNeedLogin = needLogin,
-                onOpenPost = openPost, onOpenGathering = openGathering, onUnreadChanged = { unreadTick++ },
-            )
-        }
-        if (showNearby.value) Overlay {
-            NearbyScreen(
-                session, onBack = { showNearby.value = false }, onNeedLogin = needLogin,
-                onOpenChat = { id, name -> openedChat.value = ChatTarget.Peer(id, name) },
-            )
-        }
-        if (showMembership.value) Overlay {
-            MembershipScreen(session, onBack = { showMembership.value = false }, onNeedLogin = needLogin)
-        }
-        if (showMine.value) Overlay {
-            MyGatheringsScreen(
-                session, onBack = { showMine.value = false }, onOpen = openGathering,
-                onEdit = { id -> publishDraftId.value = id; showPublish.value = true },
-                onCreate = publish, onNeedLogin = needLogin,
-                initialSeg = mineSeg.value, onSegChange = { mineSeg.value = it },
-            )
-        }
-        if (showPublish.value) Overlay {
-            PublishGatheringScreen(
-                session, draftId = publishDraftId.value, onBack = { showPublish.value = false },
-                onOpenMine = { showPublish.value = false; mineSeg.value = 0; showMine.value = true },
-                onNeedLogin = needLogin,
-                onPublished = { id -> showPublish.value = false; openedGathering.value = id },
-            )
-        }
-        if (showPublishPost.value) Overlay {
-            PublishPostScreen(
-                session, onBack = { showPublishPost.value = false },
-                onPublished = { showPublishPost.value = false; postsRefresh++ }, onNeedLogin = needLogin,
-            )
-        }
-        openedGathering.value?.let { id ->
-            Overlay {
+            openedPost.value != null -> Overlay {
+                PostDetailScreen(session, openedPost.value!!, onBack = { openedPost.value = null }, onNeedLogin = needLogin)
+            }
+            openedGathering.value != null -> Overlay {
                 GatheringDetailScreen(
-                    session, id, onBack = { openedGathering.value = null }, onNeedLogin = needLoginFromGathering,
+                    session, openedGathering.value!!, onBack = { openedGathering.value = null }, onNeedLogin = needLoginFromGathering,
                     onOpenGroup = { groupId, title -> openedChat.value = ChatTarget.Group(groupId, title) },
                 )
             }
-        }
-        openedPost.value?.let { id ->
-            Overlay { PostDetailScreen(session, id, onBack = { openedPost.value = null }, onNeedLogin = needLogin) }
-        }
-        openedChat.value?.let { target ->
-            Overlay { ChatScreen(session, target, onBack = { openedChat.value = null }, onNeedLogin = needLoginFromChat) }
+            showPublishPost.value -> Overlay {
+                PublishPostScreen(
+                    session, onBack = { showPublishPost.value = false },
+                    onPublished = { showPublishPost.value = false; postsRefresh++ }, onNeedLogin = needLogin,
+                )
+            }
+            showPublish.value -> Overlay {
+                PublishGatheringScreen(
+                    session, draftId = publishDraftId.value, onBack = { showPublish.value = false },
+                    onOpenMine = { showPublish.value = false; mineSeg.value = 0; showMine.value = true },
+                    onNeedLogin = needLogin,
+                    onPublished = { id -> showPublish.value = false; openedGathering.value = id },
+                )
+            }
+            showMine.value -> Overlay {
+                MyGatheringsScreen(
+                    session, onBack = { showMine.value = false }, onOpen = openGathering,
+                    onEdit = { id -> publishDraftId.value = id; showPublish.value = true },
+                    onCreate = publish, onNeedLogin = needLogin,
+                    initialSeg = mineSeg.value, onSegChange = { mineSeg.value = it },
+                )
+            }
+            showMembership.value -> Overlay {
+                MembershipScreen(session, onBack = { showMembership.value = false }, onNeedLogin = needLogin)
+            }
+            showNearby.value -> Overlay {
+                NearbyScreen(
+                    session, onBack = { showNearby.value = false }, onNeedLogin = needLogin,
+                    onOpenChat = { id, name -> openedChat.value = ChatTarget.Peer(id, name) },
+                )
+            }
+            showNotifications.value -> Overlay {
+                NotificationScreen(
+                    session, onBack = { showNotifications.value = false; unreadTick++ }, onNeedLogin = needLogin,
+                    onOpenPost = openPost, onOpenGathering = openGathering, onUnreadChanged = { unreadTick++ },
+                )
+            }
+            else -> Tabs(
+                tab, unread, snackbar,
+                banners = {
+                    AuthExpiredBanner(visible = authNotice.reloginTick > reloginSeen, onRelogin = needLogin)
+                    val r = remote
+                    if (r != null && !updateBannerDismissed.value && !showUpdate) {
+                        UpdateBanner(r, onOpen = { showUpdate = true }, onDismiss = remember { DismissUpdateBannerAction(updateBannerDismissed) })
+                    }
+                },
+            ) {
+                when (tab.value) {
+                    0 -> GatheringListScreen(
+                        session, onOpen = openGathering, onNeedLogin = needLogin, onCreate = publish,
+                        onOpenNearby = remember { ShowNearbyAction(showNearby) },
+                    )
+                    1 -> PostsScreen(session, postsRefresh, onOpen = openPost, onPublish = publishPost, onNeedLogin = needLogin)
+                    2 -> ChatListScreen(
+                        session,
+                        onOpenPeer = { id, name -> openedChat.value = ChatTarget.Peer(id, name) },
+                        onOpenGroup = { id, name -> openedChat.value = ChatTarget.Group(id, name) },
+                        onNeedLogin = needLogin,
+                    )
+                    else -> MeScreen(
+                        session,
+                        checkingUpdate = checkingUpdate,
+                        onLoggedIn = onLoggedIn,
+                        onOpenMine = remember { MineSegmentChanged(mineSeg, showMine) },
+                        onOpenMembership = remember { ShowMembershipAction(showMembership) },
+                        onOpenNearby = remember { ShowNearbyFromMenuAction(showNearby) },
+                        onOpenNotifications = remember { ShowNotificationsAction(showNotifications) },
+                        onCheckUpdate = remember { ManualTickAction(manualTick) },
+                        onLogout = { logout(); authEpoch++ },
+                        onNeedLogin = needLogin,
+                    )
+                }
+            }
         }
         remote?.let { r ->
             if (showUpdate) UpdateDialog(r, onClose = { showUpdate = false })
         }
-    } }
+    }
 }
 
-/** 整屏蒙层：铺满并挡住下面的点击 */
+/** 四个 tab：上方提示条，中间当前 tab 的页，底部导航（「我的」带未读通知数）。 */
+@Composable
+private fun Tabs(
+    tab: MutableState<Int>,
+    unread: Int,
+    snackbar: SnackbarHostState,
+    banners: @Composable () -> Unit,
+    content: @Composable () -> Unit,
+) {
+    Scaffold(
+        snackbarHost = { SnackbarHost(snackbar) },
+        bottomBar = {
+            NavigationBar {
+                TabItem(tab, 0, "找局", Icons.Filled.Home, onSelect = remember { SelectTabZero(tab) })
+                TabItem(tab, 1, "动态", Icons.Filled.List, onSelect = remember { SelectTabOne(tab) })
+                TabItem(tab, 2, "消息", Icons.Filled.Email) { tab.value = 2 }
+                TabItem(tab, 3, "我的", Icons.Filled.Person, badge = unread) { tab.value = 3 }
+            }
+        },
+    ) { inner ->
+        Column(Modifier.fillMaxSize().padding(inner)) {
+            banners()
+            Box(Modifier.weight(1f).fillMaxWidth()) { content() }
+        }
+    }
+}
+
+/** 整屏蒙层 */
 @Composable
 private fun Overlay(content: @Composable () -> Unit) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

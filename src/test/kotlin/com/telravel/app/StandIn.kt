@@ -38,6 +38,18 @@ object StandIn {
         call("POST", "$root/__stub/clock", JSONObject().put("advanceSeconds", seconds).toString())
     }
 
+    /** Sets the release the update site offers (/__stub/release); returns its manifest entry. */
+    fun release(body: JSONObject): JSONObject =
+        JSONObject(call("POST", "$root/__stub/release", body.toString())).getJSONObject("data")
+
+    /** Runs [block] with the app's API address on a path the stand-in doesn't serve (every call gets a 404). */
+    fun <T> apiDown(block: () -> T): T {
+        val down = "$root/down" // starts the stand-in first, which sets the property
+        val base = System.getProperty("telravel.apiBase")
+        System.setProperty("telravel.apiBase", down)
+        try { return block() } finally { System.setProperty("telravel.apiBase", base) }
+    }
+
     data class User(val id: Long, val token: String, val refreshToken: String, val nickname: String, val mobile: String)
 
     fun register(mobile: String, password: String = "password123"): User {
@@ -58,6 +70,13 @@ object StandIn {
         return env.optJSONObject("data") ?: JSONObject()
     }
 
+    /** Like [api], for endpoints whose data is an array (e.g. /location/nearby-users). */
+    fun apiArray(method: String, path: String, user: User?, body: JSONObject? = null): org.json.JSONArray {
+        val env = JSONObject(call(method, "$root/app-api/app$path", body?.toString(), user?.token))
+        check(env.optInt("code") == 0) { "$path: ${env.optString("msg")}" }
+        return env.optJSONArray("data") ?: org.json.JSONArray()
+    }
+
     /** A published gathering hosted by [host], starting [daysAhead] days from now. */
     fun publishGathering(host: User, title: String, city: String = "上海", max: Int = 4, daysAhead: Int = 3): Long {
         val start = java.time.LocalDate.now().plusDays(daysAhead.toLong()).toString() + " 19:00:00"
@@ -67,6 +86,10 @@ object StandIn {
         api("POST", "/gathering/publish/$id", host, JSONObject())
         return id
     }
+
+    /** A post by [author] with [images] (URLs); returns its id. */
+    fun publishPost(author: User, content: String, images: List<String> = emptyList()): Long =
+        api("POST", "/post/create", author, JSONObject().put("content", content).put("images", org.json.JSONArray(images).toString())).getLong("id")
 
     private fun call(method: String, url: String, body: String?, token: String? = null): String {
         val conn = URL(url).openConnection() as HttpURLConnection

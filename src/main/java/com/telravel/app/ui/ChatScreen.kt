@@ -177,7 +177,10 @@ fun ChatScreen(
 
     // 有新消息（含自己刚发的）就滚到底。
     LaunchedEffect(lines.lastOrNull()?.id) {
-        if (lines.isNotEmpty()) runCatching { listState.animateScrollToItem(lines.size) }
+        // 刚打开时（还停在顶上）直接定位到底：列表还没排好时动画滚动会落空。
+        if (lines.isNotEmpty()) runCatching {
+            if (listState.firstVisibleItemIndex == 0) listState.scrollToItem(lines.size) else listState.animateScrollToItem(lines.size)
+        }
     }
 
     Scaffold(

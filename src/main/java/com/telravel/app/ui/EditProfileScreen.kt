@@ -155,6 +155,10 @@ fun AvatarEditorDialog(
                         color = MaterialTheme.colorScheme.outline,
                         textAlign = TextAlign.Center,
                     )
+                    // A rejected pick comes back here; say why.
+                    if (error.value.isNotBlank()) {
+                        Text(error.value, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
+                    }
                     // The button is disabled while preparing, and the click handler also checks
                     // both flags, so a launch is refused even if a click arrives before
                     // recomposition.

@@ -341,61 +341,20 @@ internal fun confirmAction(
     }
 }
 
-internal fun pauseAction(
-    context: Context,
-    remote: VersionChecker.Remote,
-    job: MutableState<Job?>,
-    downloading: MutableState<Boolean>,
-    partialBytes: MutableState<Long>,
-): () -> Unit = PauseDownloadAction(context, remote, job, downloading, partialBytes)
+// The body's buttons name these actions; each is one of the action classes.
+internal val pauseAction = ::PauseDownloadAction
 
 /** 扔掉断点文件，回到从头下载。 */
-internal fun resumeAction(
-    context: Context,
-    remote: VersionChecker.Remote,
-    partialBytes: MutableState<Long>,
-    error: MutableState<String>,
-): () -> Unit = DiscardPartAction(context, remote, partialBytes, error)
+internal val resumeAction = ::DiscardPartAction
 
-internal fun openFileAction(file: MutableState<File?>, context: Context): () -> Unit = InstallAction(file, context)
+internal val openFileAction = ::InstallAction
 
 // Closing, "later", "skip" and "wait for Wi-Fi" all leave through requestClose, which pauses a
 // running download first.
-internal fun closeAction(
-    onClose: () -> Unit,
-    downloading: MutableState<Boolean>,
-    context: Context,
-    remote: VersionChecker.Remote,
-    job: MutableState<Job?>,
-    partialBytes: MutableState<Long>,
-): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
-
-internal fun laterAction(
-    onClose: () -> Unit,
-    downloading: MutableState<Boolean>,
-    context: Context,
-    remote: VersionChecker.Remote,
-    job: MutableState<Job?>,
-    partialBytes: MutableState<Long>,
-): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
-
-internal fun skipAction(
-    onClose: () -> Unit,
-    downloading: MutableState<Boolean>,
-    context: Context,
-    remote: VersionChecker.Remote,
-    job: MutableState<Job?>,
-    partialBytes: MutableState<Long>,
-): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
-
-internal fun useMobileAction(
-    onClose: () -> Unit,
-    downloading: MutableState<Boolean>,
-    context: Context,
-    remote: VersionChecker.Remote,
-    job: MutableState<Job?>,
-    partialBytes: MutableState<Long>,
-): () -> Unit = RequestCloseAction(onClose, downloading, context, remote, job, partialBytes)
+internal val closeAction = ::RequestCloseAction
+internal val laterAction = ::RequestCloseAction
+internal val skipAction = ::RequestCloseAction
+internal val useMobileAction = ::RequestCloseAction
 
 /** 更新说明卡片：版本与大小一行，下面是拆好的要点。 */
 @Composable
