@@ -488,12 +488,7 @@ internal fun saveDraft(
         submitting.value = true
         tip.value = ""
         try {
-            val input = draftInput(title, city, category, location, description, date, time, people)
-            if (savedDraftId.value > 0) {
-                api.updateDraft(savedDraftId.value, input)
-            } else {
-                savedDraftId.value = api.createDraft(input)
-            }
+            storeDraft(api, savedDraftId, draftInput(title, city, category, location, description, date, time, people))
             dirty.value = false
             tipOk.value = true
             tip.value = "草稿存好了，随时可以回来接着改"
@@ -509,6 +504,11 @@ internal fun saveDraft(
             submitting.value = false
         }
     }
+}
+
+/** 第一次新建草稿并记下 id，之后改同一份 */
+private suspend fun storeDraft(api: ApiClient, savedDraftId: MutableState<Long>, input: DraftInput) {
+    if (savedDraftId.value > 0) api.updateDraft(savedDraftId.value, input) else savedDraftId.value = api.createDraft(input)
 }
 
 /** 发布：先存（新建或改同一份草稿），再上架 */
@@ -535,12 +535,7 @@ internal fun submit(
         submitting.value = true
         tip.value = ""
         try {
-            val input = draftInput(title, city, category, location, description, date, time, people)
-            if (savedDraftId.value > 0) {
-                api.updateDraft(savedDraftId.value, input)
-            } else {
-                savedDraftId.value = api.createDraft(input)
-            }
+            storeDraft(api, savedDraftId, draftInput(title, city, category, location, description, date, time, people))
             api.publishGathering(savedDraftId.value)
             tipOk.value = true
             tip.value = "发布好了，大家现在能看到这场局了"
