@@ -829,7 +829,11 @@ def delete_comment(c):
         raise ApiError(404, "这条评论不存在")
     if x["userId"] != c.uid:
         raise ApiError(403, "只能删除自己的评论")
-    doomed = {x["id"]} | {y["id"] for y in S.comments.values() if y["parentId"] == x["id"]}
+    doomed, grew = {x["id"]}, True
+    while grew:  # replies to replies go too
+        more = {y["id"] for y in S.comments.values() if y["parentId"] in doomed}
+        grew = not more <= doomed
+        doomed |= more
     for cid in doomed:
         del S.comments[cid]
     return {"affected": len(doomed)}

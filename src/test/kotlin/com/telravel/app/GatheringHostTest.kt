@@ -121,7 +121,8 @@ class GatheringHostTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("我的").performClick()
             compose.waitUntil(15_000) {
-                compose.onAllNodes(hasText("我发起的") and hasText("3")).fetchSemanticsNodes().isNotEmpty()
+                compose.onAllNodes(hasText("我发起的") and hasText("3")).fetchSemanticsNodes().isNotEmpty() &&
+                    compose.onAllNodes(hasText("我报名的") and hasText("1")).fetchSemanticsNodes().isNotEmpty()
             }
             StandIn.apiDown {
                 compose.onNode(hasText("我报名的") and hasText("1")).performClick()
@@ -133,7 +134,7 @@ class GatheringHostTest {
             compose.onNodeWithText("城墙夜骑").performClick()
             compose.waitForText("取消报名")
             pressBack(scenario) // closes the detail only, back on 我的局
-            compose.waitForNoText("取消报名")
+            compose.waitForText("我发起的 3") // the page comes back and loads its lists again
             compose.onNodeWithText("我发起的 3").performClick()
             compose.waitForText("过期的草稿")
             compose.onAllNodesWithText("发布").onFirst().performClick() // newest first: 过期的草稿

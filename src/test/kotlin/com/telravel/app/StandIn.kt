@@ -30,6 +30,7 @@ object StandIn {
 
     /** Fresh stand-in state and a logged-out app. */
     fun reset() {
+        resetComposeMainDispatcher()
         call("POST", "$root/__stub/reset", "{}")
         Session(ApplicationProvider.getApplicationContext()).clear()
     }

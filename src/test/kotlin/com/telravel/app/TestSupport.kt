@@ -29,3 +29,20 @@ fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, time
 fun ComposeTestRule.fillField(label: String, text: String) {
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 }
+
+/**
+ * Compose's AndroidUiDispatcher.Main keeps the Choreographer of the first test for the whole JVM,
+ * while Robolectric resets the Choreographer and the main looper between tests: a dispatch posted
+ * when one test ended is lost, its "scheduled" flags stay set, and later tests never see their
+ * global state writes applied (Compose never idle). Point it at this test's Choreographer, clear
+ * the flags and post again whatever waits.
+ */
+fun resetComposeMainDispatcher() {
+    val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main
+    val dispatcher = main[kotlin.coroutines.ContinuationInterceptor] as androidx.compose.ui.platform.AndroidUiDispatcher
+    fun field(name: String) = dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }
+    field("choreographer").set(dispatcher, android.view.Choreographer.getInstance())
+    field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+    field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    dispatcher.dispatch(kotlin.coroutines.EmptyCoroutineContext, Runnable {})
+}
