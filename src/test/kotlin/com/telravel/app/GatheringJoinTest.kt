@@ -37,10 +37,10 @@ class GatheringJoinTest {
         return (0 until list.length()).map { list.getJSONObject(it).getLong("id") }
     }
 
-    /** Scrolls the list to the card titled [title] and checks it also reads [label]. */
+    /** Scrolls the list to the card titled [title] and waits until it also reads [label] (the 已报名 marks load after the list). */
     private fun card(title: String, label: String) {
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(title))
-        compose.onNode(hasText(title) and hasText(label)).assertExists()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(title) and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     private fun open(title: String, ready: String) {

@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
-import org.robolectric.shadows.ShadowToast
 
 /** 附近的人 (job 11) and the contact gate behind 打招呼, driven through the real app against the stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -196,6 +195,7 @@ class NearbyTest {
             compose.waitForText("这是 20 分钟前的位置，点右上角可以重新定位")
             assertRow(friend.nickname, "距你 350 米")
             assertEquals(0.35, seenBy(friend, lat0)[me.id]!!, 0.001)
+            compose.waitForText("附近还没有动态") // the refresh button stays off while the posts load
             // 重新定位要一个新位置，不用缓存里那个旧的
             compose.onNodeWithContentDescription("重新定位").performClick()
             compose.waitForText("正在定位…")
@@ -318,8 +318,10 @@ class NearbyTest {
             compose.onNodeWithText("诈骗、虚假信息或引流").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("加了微信就让转账")
             compose.onNodeWithText("提交举报").performClick()
-            compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "举报已提交，平台会尽快处理" }
+            // Accepted: the dialog closes (a refusal keeps it open with the reason). The toast isn't
+            // asserted: under the compose test dispatcher the call may resume on a worker thread.
             compose.waitForNoText("举报${b.nickname}")
+            compose.onNodeWithText(b.nickname).assertExists()
         }
     }
 }
