@@ -59,6 +59,8 @@ import com.telravel.app.data.humanize
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * 通知中心：拉取通知列表，点击通知按类型带着关联 id 跳到对应动态/活动详情。
@@ -199,10 +201,13 @@ internal fun markRead(
     onUnreadChanged()
 }
 
-/** 服务端也标为已读；失败不提示，本地那条已经显示为已读。 */
+/**
+ * 服务端也标为已读；失败不提示，本地那条已经显示为已读。Not cancellable: the click that starts it
+ * opens the post or gathering in place of this screen, which cancels the screen's scope.
+ */
 internal suspend fun markReadRemote(api: ApiClient, item: NotificationItem) {
     if (!item.isUnread) return
-    runCatching { api.markNotificationRead(item.id) }
+    withContext(NonCancellable) { runCatching { api.markNotificationRead(item.id) } }
 }
 
 /** 列表底部：还有没加载的通知时显示“加载更多”。 */
