@@ -287,7 +287,7 @@ class NearbyTest {
             tapInRow("打招呼", b.nickname)
             compose.waitForText("解锁并打招呼")
             // 列表打开期间服务端的账号变了：重新登录后我成了 10002（列表里 b 那一行），10003 已不存在
-            StandIn.reset()
+            StandIn.resetData()
             StandIn.register("13900000009")
             StandIn.loginApp("13900000001")
             compose.onNodeWithText("解锁并打招呼").performClick()

@@ -28,9 +28,14 @@ object StandIn {
         return root
     }
 
-    /** Fresh stand-in state and a logged-out app. */
+    /** Start of a test: Compose's main dispatcher on this test's looper, then [resetData]. */
     fun reset() {
         resetComposeMainDispatcher()
+        resetData()
+    }
+
+    /** Fresh stand-in state and a logged-out app, also in the middle of a test. */
+    fun resetData() {
         call("POST", "$root/__stub/reset", "{}")
         Session(ApplicationProvider.getApplicationContext()).clear()
     }
