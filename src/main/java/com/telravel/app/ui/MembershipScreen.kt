@@ -61,7 +61,8 @@ fun MembershipScreen(session: Session, onBack: () -> Unit, onNeedLogin: () -> Un
     val backIcon = remember(onBack) { MembershipBackIcon(onBack) }
     BackHandler { onBack() }
 
-    // 每次回到前台都重新拉一遍，别处的变化（积分、订阅）能及时反映。
+    // 每次回到前台都重新拉一遍，别处的变化（积分、订阅）能及时反映。注册时已在前台也会补发一次
+    // ON_RESUME，所以第一次加载也由它触发。
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
         val bump = MembershipReloadAction2(reload)
@@ -71,6 +72,7 @@ fun MembershipScreen(session: Session, onBack: () -> Unit, onNeedLogin: () -> Un
     }
 
     LaunchedEffect(reload.value) {
+        if (reload.value == 0) return@LaunchedEffect // 等第一次 ON_RESUME，免得开页就拉两遍
         if (!session.loggedIn) { onNeedLogin(); return@LaunchedEffect }
         // 已有内容时静默刷新，不闪回加载态
         if (state !is MembershipPageState.Ok) state = MembershipPageState.Loading
