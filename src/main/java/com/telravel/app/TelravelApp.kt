@@ -44,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.telravel.app.data.ApiClient
 import com.telravel.app.data.AuthRefresher
@@ -163,10 +164,11 @@ fun TelravelApp(session: Session) {
     var remote by remember { mutableStateOf<VersionChecker.Remote?>(null) }
     var showUpdate by remember { mutableStateOf(false) }
     var checkingUpdate by remember { mutableStateOf(false) }
+    val context = LocalContext.current
     LaunchedEffect(manualTick.value) {
         val manual = manualTick.value > 0
         checkingUpdate = true
-        val result = VersionChecker.check()
+        val result = VersionChecker.check(context)
         checkingUpdate = false
         when (result) {
             is VersionChecker.CheckResult.Has -> {

@@ -186,16 +186,19 @@ class InAppUpdateTest {
     @Test
     fun versionCheckReadsForceMakesTheUrlAbsoluteAndFallsBackToTheSecondManifest() {
         StandIn.release(JSONObject().put("versionCode", 31).put("force", true))
-        val forced = VersionChecker.tryOne("${StandIn.root}/android/versions.json") as VersionChecker.CheckResult.Has
+        val forced = VersionChecker.tryOne("${StandIn.root}/android/versions.json", 29) as VersionChecker.CheckResult.Has
         assertTrue(forced.remote.force)
         val entry = StandIn.release(JSONObject().put("versionCode", 31).put("minSupportedCode", 29))
         SiteRelay().use { relay ->
             relay.failManifest = true
-            val result = withSite(relay.root) { runBlocking { VersionChecker.check() } } as VersionChecker.CheckResult.Has
+            val result = withSite(relay.root) { runBlocking { VersionChecker.check(app) } } as VersionChecker.CheckResult.Has
             assertFalse(result.remote.force)
             assertEquals(relay.root + entry.getString("url"), result.remote.url)
             assertEquals(entry.getString("sha256"), result.remote.sha256)
         }
+        // Once the listed build is the one installed, it is no longer offered.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 31
+        assertEquals(VersionChecker.CheckResult.UpToDate, runBlocking { VersionChecker.check(app) })
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.telravel.app.data
 
+import android.content.Context
+import android.content.pm.PackageInfo
+import androidx.core.content.pm.PackageInfoCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -41,41 +44,47 @@ object VersionChecker {
         val sizeMB: Int = 0,
     )
 
-    suspend fun check(): CheckResult = withContext(Dispatchers.IO) {
+    /** 当前安装包的信息（版本号、版本名）。 */
+    fun installed(context: Context): PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+
+    suspend fun check(context: Context): CheckResult = withContext(Dispatchers.IO) {
+        val installedCode = PackageInfoCompat.getLongVersionCode(installed(context))
         for (manifest in MANIFESTS) {
-            tryOne(manifest)?.let { return@withContext it }
+            tryOne(manifest, installedCode)?.let { return@withContext it }
         }
         CheckResult.Failed
     }
 
     /** 试一个源：读到有效 app 节点即返回（UpToDate/Has 都算命中,不再 failover）；读不到返回 null 换下一源。 */
-    internal fun tryOne(manifest: String): CheckResult? = try {
+    internal fun tryOne(manifest: String, installedCode: Long): CheckResult? = try {
         val conn = (URL(manifest).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cache-Control", "no-cache")
         }
-        if (conn.responseCode == 200) {
-            val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            val app = JSONObject(body).optJSONObject("app") ?: return null
-            val remoteCode = app.optInt("versionCode")
-            // 29：当前安装的版本号
-            if (remoteCode <= 29) CheckResult.UpToDate
-            else {
-                val minSupported = app.optInt("minSupportedCode", 1)
-                CheckResult.Has(
-                    Remote(
-                        versionName = app.optString("versionName").ifBlank { "" },
-                        versionCode = remoteCode,
-                        url = absolute(app.optString("url")),
-                        notes = app.optString("notes"),
-                        force = app.optBoolean("force") || 29 < minSupported,
-                        sha256 = app.optString("sha256"),
-                        sizeMB = app.optInt("sizeMB"),
+        try {
+            if (conn.responseCode == 200) {
+                val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                val app = JSONObject(body).optJSONObject("app") ?: return null
+                val remoteCode = app.optInt("versionCode")
+                // installedCode：当前安装的版本号
+                if (remoteCode <= installedCode) CheckResult.UpToDate
+                else {
+                    val minSupported = app.optInt("minSupportedCode", 1)
+                    CheckResult.Has(
+                        Remote(
+                            versionName = app.optString("versionName").ifBlank { "" },
+                            versionCode = remoteCode,
+                            url = absolute(app.optString("url")),
+                            notes = app.optString("notes"),
+                            force = app.optBoolean("force") || installedCode < minSupported,
+                            sha256 = app.optString("sha256"),
+                            sizeMB = app.optInt("sizeMB"),
+                        )
                     )
-                )
-            }
-        } else null // 该源非 200 → 换下一源
+                }
+            } else null // 该源非 200 → 换下一源
+        } finally { conn.disconnect() } // 各种出口都释放连接
     } catch (_: Throwable) { null } // 超时/错误 → 换下一源
 
     private fun absolute(path: String): String =

@@ -25,12 +25,12 @@ internal class CancelConfirmAction(
         // Cleared before the request is launched, so the pending confirmation ends at once; w
         // keeps the value read just before.
         confirmAction.value = ""
-        // Any confirmed action other than cancelling the registration cancels the whole gathering
+        // Only the two named actions make a request; a cleared or unknown value does nothing.
         if (w == "cancel-registration") {
             // Only the exact string "cancel-registration" reaches this branch, and it gets its own
             // success message.
             gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已取消报名") { api.cancelRegistration(id) }
-        } else {
+        } else if (w == "cancel-gathering") {
             gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "这场局已取消") { api.cancelGathering(id) }
         }
     }

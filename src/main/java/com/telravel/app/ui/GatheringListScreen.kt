@@ -185,12 +185,14 @@ internal fun GatheringListFooter(
         if (loadingMore.value || gatherings.value.size >= total.value) return
         loadingMore.value = true; moreError.value = ""
         scope.launch {
-            // If `reloadKey` changes before the page arrives, the result is thrown away, so a
-            // stale page is never appended to a freshly reloaded list.
+            // If `reloadKey` changes, or a pull to refresh replaces the list, before the page
+            // arrives, the result is thrown away, so a stale page is never appended to a freshly
+            // reloaded list.
             val token = reloadKey.value
+            val shown = gatherings.value
             try {
                 val p = client.gatherings(page = pageNo.value + 1, size = 30)
-                if (token == reloadKey.value) {
+                if (token == reloadKey.value && shown === gatherings.value) {
                     // Ids already shown are filtered out, because the lazy list below uses `id` as
                     // its item key and keys must be unique. Example: with 30 shown and page 2
                     // returning 15 items, one of them a repeat, only 14 are appended.
@@ -251,10 +253,9 @@ internal fun GatheringListFooter(
 private fun NearbyEntryRow(onClick: () -> Unit) {
     JbCard(onClick = onClick, padding = 0.dp) {
         Row(Modifier.fillMaxWidth().padding(Space.m), verticalAlignment = Alignment.CenterVertically) {
-            // The fixed 48dp tile uses `fill = false`, so it keeps its size instead of taking
-            // space from the text column.
+            // The fixed 48dp tile keeps its size, and the text column takes the rest of the row.
             Column(
-                Modifier.weight(1f, fill = false).width(48.dp).height(48.dp).clip(RoundedCornerShape(8.dp))
+                Modifier.width(48.dp).height(48.dp).clip(RoundedCornerShape(8.dp))
                     .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.06f)),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center,

@@ -108,7 +108,7 @@ internal class UpdateDialogBody(
                         horizontalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         Text(
-                            text = "v1.16.1",
+                            text = "v${VersionChecker.installed(context).versionName}",
                             color = MaterialTheme.colorScheme.outline,
                             style = MaterialTheme.typography.labelMedium
                         )
