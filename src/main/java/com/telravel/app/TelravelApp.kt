@@ -71,6 +71,7 @@ import com.telravel.app.ui.SelectTabZero
 import com.telravel.app.ui.Space
 import com.telravel.app.ui.UpdateDialog
 import com.telravel.app.ui.pagePad
+import kotlinx.coroutines.ensureActive
 
 /**
  * 需要登录：记下当前位置（tab + 打开的局/贴/聊天）到 returnTo，收起全部蒙层，切到「我的」去登录。
@@ -156,7 +157,10 @@ fun TelravelApp(session: Session) {
     }
 
     LaunchedEffect(authEpoch, unreadTick) {
-        unread = if (session.loggedIn) runCatching { ApiClient(session).notificationUnread() }.getOrDefault(0) else 0
+        val count = if (session.loggedIn) runCatching { ApiClient(session).notificationUnread() }.getOrDefault(0) else 0
+        // runCatching also swallows the cancellation by a newer tick: a cut-short run must not overwrite its count.
+        ensureActive()
+        unread = count
     }
 
     // 启动时检查一次更新；「我的」里手动检查时 manualTick 自增，再查一次并告知结果。
