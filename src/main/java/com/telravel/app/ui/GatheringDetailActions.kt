@@ -68,17 +68,17 @@ internal class GatheringDetailActions(
                 when (gathering.status) {
                     "draft" -> Button(
                         onClick = PublishAction(api, gathering, scope, busy, tip, onNeedLogin, tipOk, reload),
-                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = lambda4,
+                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = publishDraftLabel,
                     )
 
                     "published" -> Button(
                         onClick = StartAction(api, gathering, scope, busy, tip, onNeedLogin, tipOk, reload),
-                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = lambda5,
+                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = startGatheringLabel,
                     )
 
                     "in_progress" -> Button(
                         onClick = MarkAttendedAction(api, gathering, scope, busy, tip, onNeedLogin, tipOk, reload),
-                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = lambda6,
+                        modifier = Modifier.fillMaxWidth(), enabled = !busy.value, content = completeGatheringLabel,
                     )
                 }
                 // Cancel is offered only while published or in progress and only records
@@ -88,7 +88,7 @@ internal class GatheringDetailActions(
                         onClick = CancelGatheringConfirm(confirmAction),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy.value,
-                        content = lambda7,
+                        content = cancelGatheringLabel,
                     )
                 }
                 // The group button appears only once group is non-null.
@@ -110,7 +110,7 @@ internal class GatheringDetailActions(
                     onClick = CancelRegistrationConfirm(confirmAction),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy.value,
-                    content = lambda8,
+                    content = cancelRegistrationLabel,
                 )
             } else {
                 // Enabled for any logged-out viewer who is not busy so a tap can prompt login;

@@ -142,7 +142,7 @@ fun GatheringDetailScreen(
 
     Scaffold(
         topBar = {
-            TopAppBar(title = lambda1,
+            TopAppBar(title = detailTitle,
                 navigationIcon = { TopBarBackButton(onBack)() },
                 actions = { TopBarActions(host, session, showReportState) }
             )
@@ -233,10 +233,10 @@ fun GatheringDetailScreen(
                     onClick = CancelConfirmAction(
                         confirmActionState, client, id, scope, busyState, tipState, onNeedLogin, tipOkState, reloadState,
                     ),
-                    content = lambda9,
+                    content = confirmCancelLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = ClearConfirmAction(confirmActionState), content = lambda10) },
+            dismissButton = { TextButton(onClick = ClearConfirmAction(confirmActionState), content = reconsiderLabel) },
             shape = RoundedCornerShape(24.dp),
         )
     }

@@ -160,7 +160,7 @@ internal fun GatheringListHeader(onOpenNearby: () -> Unit, total: MutableState<I
                 modifier = Modifier.weight(1f),
                 color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge,
             )
-            TextButton(onClick = onCreate, content = ComposableSingletonsGatheringListScreenKt1)
+            TextButton(onClick = onCreate, content = createGatheringLabel)
         }
     }
 }

@@ -12,7 +12,7 @@ internal class NearbyBackButton(private val onBack: () -> Unit) {
     operator fun invoke() {
         IconButton(
             onClick = onBack,
-            content = ComposableSingletonsNearbyScreenKt.lambda_2
+            content = NearbyScreenSingletons.backIcon
         )
     }
 }

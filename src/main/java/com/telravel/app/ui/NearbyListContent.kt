@@ -50,7 +50,7 @@ internal class NearbyListContent(
 
         // 满 50 条时展示上限提示
         if ((state as NearbyState.Loaded).list.size >= 50) {
-            scope.item(content = ComposableSingletonsNearbyScreenKt.lambda_4)
+            scope.item(content = NearbyScreenSingletons.capNotice)
         }
     }
 }

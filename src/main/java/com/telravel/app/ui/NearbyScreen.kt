@@ -219,7 +219,7 @@ fun NearbyScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsNearbyScreenKt.lambda_1,
+                title = NearbyScreenSingletons.title,
                 navigationIcon = { backButton() },
                 actions = { refreshButton(this) },
             )
@@ -292,15 +292,15 @@ fun NearbyScreen(
                 onDismissRequest = closeGate,
                 confirmButton = {
                     if (!s.affordable) {
-                        TextButton(onClick = NoOpAction, enabled = false, content = ComposableSingletonsNearbyScreenKt.lambda_5)
+                        TextButton(onClick = NoOpAction, enabled = false, content = NearbyScreenSingletons.quotaShortLabel)
                     } else {
                         TextButton(onClick = { unlock(u) }, enabled = !gateUnlocking.value) { GateUnlockLabel(gateUnlocking.value)(this) }
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = closeGate, enabled = !gateUnlocking.value, content = ComposableSingletonsNearbyScreenKt.lambda_6)
+                    TextButton(onClick = closeGate, enabled = !gateUnlocking.value, content = NearbyScreenSingletons.lockedCancelLabel)
                 },
-                title = ComposableSingletonsNearbyScreenKt.lambda_7,
+                title = NearbyScreenSingletons.lockedTitle,
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
                         Text(
@@ -318,18 +318,18 @@ fun NearbyScreen(
                 confirmButton = {
                     TextButton(
                         onClick = remember(u) { GateAskAction(u, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking) },
-                        content = ComposableSingletonsNearbyScreenKt.lambda_8,
+                        content = NearbyScreenSingletons.gateErrorRetryLabel,
                     )
                 },
-                dismissButton = { TextButton(onClick = closeGate, content = ComposableSingletonsNearbyScreenKt.lambda_9) },
-                title = ComposableSingletonsNearbyScreenKt.lambda_10,
+                dismissButton = { TextButton(onClick = closeGate, content = NearbyScreenSingletons.gateErrorCloseLabel) },
+                title = NearbyScreenSingletons.gateErrorTitle,
                 text = { Text(err) },
             )
             else -> AlertDialog(
                 onDismissRequest = closeGate,
-                confirmButton = { TextButton(onClick = closeGate, content = ComposableSingletonsNearbyScreenKt.lambda_11) },
-                title = ComposableSingletonsNearbyScreenKt.lambda_12,
-                text = ComposableSingletonsNearbyScreenKt.lambda_13,
+                confirmButton = { TextButton(onClick = closeGate, content = NearbyScreenSingletons.checkingCancelLabel) },
+                title = NearbyScreenSingletons.checkingTitle,
+                text = NearbyScreenSingletons.checkingText,
             )
         }
     }
@@ -345,28 +345,28 @@ fun NearbyScreen(
 }
 
 /** 顶栏标题 */
-internal fun nearbyScreenLambda1(): @Composable () -> Unit = { Text("附近的人") }
+internal fun nearbyTitleText(): @Composable () -> Unit = { Text("附近的人") }
 
 /** 门控弹窗（还不能直接聊）：取消 */
-internal fun nearbyScreenLambda6(): @Composable RowScope.() -> Unit = { Text("取消") }
+internal fun lockedCancelText(): @Composable RowScope.() -> Unit = { Text("取消") }
 
 /** 门控弹窗（还不能直接聊）：标题 */
-internal fun nearbyScreenLambda7(): @Composable () -> Unit = { Text("还不能直接打招呼") }
+internal fun lockedTitleText(): @Composable () -> Unit = { Text("还不能直接打招呼") }
 
 /** 门控弹窗（查询出错）：重试 */
-internal fun nearbyScreenLambda8(): @Composable RowScope.() -> Unit = { Text("重试") }
+internal fun gateErrorRetryText(): @Composable RowScope.() -> Unit = { Text("重试") }
 
 /** 门控弹窗（查询出错）：关闭 */
-internal fun nearbyScreenLambda9(): @Composable RowScope.() -> Unit = { Text("关闭") }
+internal fun gateErrorCloseText(): @Composable RowScope.() -> Unit = { Text("关闭") }
 
 /** 门控弹窗（查询出错）：标题 */
-internal fun nearbyScreenLambda10(): @Composable () -> Unit = { Text("没能确认沟通状态") }
+internal fun gateErrorTitleText(): @Composable () -> Unit = { Text("没能确认沟通状态") }
 
 /** 门控弹窗（查询中）：取消 */
-internal fun nearbyScreenLambda11(): @Composable RowScope.() -> Unit = { Text("取消") }
+internal fun checkingCancelText(): @Composable RowScope.() -> Unit = { Text("取消") }
 
 /** 门控弹窗（查询中）：标题 */
-internal fun nearbyScreenLambda12(): @Composable () -> Unit = { Text("打个招呼") }
+internal fun checkingTitleText(): @Composable () -> Unit = { Text("打个招呼") }
 
 /** 点「打招呼」：记下对象并清掉上一次的门控结果，屏幕随后去问这个人的沟通状态。 */
 internal fun askGate(

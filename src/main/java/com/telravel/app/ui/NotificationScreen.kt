@@ -133,7 +133,7 @@ fun NotificationScreen(
         topBar = {
             TopAppBar(
                 title = { Text(if (onlyUnread) "未读" else "通知", fontWeight = FontWeight.SemiBold) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$NotificationScreenKt`.lambda_1) },
+                navigationIcon = { IconButton(onClick = onBack, content = NotificationScreenSingletons.backIcon) },
                 actions = {
                     TextButton(onClick = { onlyUnread = !onlyUnread }) { Text(if (onlyUnread) "全部" else "只看未读", fontSize = 13.sp) }
                     // 只在列表非空时显示“全部已读”。
@@ -150,7 +150,7 @@ fun NotificationScreen(
                                         .onFailure { if (it is SessionExpired) onNeedLogin() else actionError = humanize(it, "标记全部已读失败") }
                                 }
                             },
-                            content = `ComposableSingletons$NotificationScreenKt`.lambda_2,
+                            content = NotificationScreenSingletons.markAllReadIcon,
                         )
                     }
                 },

@@ -141,7 +141,7 @@ fun PostDetailScreen(
                     onClick = ConfirmDeleteCommentAction(
                         target, pendingDelete, scope, deletingId, sendTip, api, onNeedLogin, comments, rootIdOf, postState,
                     ),
-                    content = ComposableSingletonsPostDetailScreenKt1.lambda_1,
+                    content = PostDetailScreenSingletons.deleteLabel,
                 )
             },
             dismissButton = { TextButton(onClick = DismissDeleteDialog(pendingDelete)) { Text("取消") } },

@@ -28,7 +28,7 @@ internal class RefreshIconButton(private val manualRefresh: MutableState<Boolean
         IconButton(
             onClick = refresh,
             enabled = !(state.value is NearbyState.Locating) && !(state.value is NearbyState.Loading) && !(postState.value is NearbyPostState.Loading),
-            content = ComposableSingletonsNearbyScreenKt.lambda_3
+            content = NearbyScreenSingletons.refreshIcon
         )
     }
 }

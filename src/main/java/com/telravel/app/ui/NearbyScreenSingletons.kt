@@ -1,10 +1,8 @@
 /*
  * Holds the nearby-people screen's fixed composable content as object-level values, so each lambda
  * is created once and the same instance is reused on every recomposition. The icons and texts are
- * constants, while several entries come from the nearbyScreenLambda functions and are evaluated
- * only once, when the object is first initialized. The object's name has no `$`, because the
- * compiler already names its own singleton class for NearbyScreen.kt
- * `ComposableSingletons$NearbyScreenKt`.
+ * constants, while several entries come from the *Text functions in NearbyScreen.kt and are
+ * evaluated only once, when the object is first initialized.
  */
 package com.telravel.app.ui
 
@@ -22,22 +20,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsNearbyScreenKt {
-    internal val lambda_1: @Composable (() -> Unit) = nearbyScreenLambda1()
+object NearbyScreenSingletons {
+    internal val title: @Composable (() -> Unit) = nearbyTitleText()
 
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, and screen readers announce the
      * content description.
      */
-    internal val lambda_2: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+    internal val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
-    internal val lambda_3: @Composable (() -> Unit) = { Icon(Icons.Filled.Refresh, contentDescription = "重新定位") }
+    internal val refreshIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.Refresh, contentDescription = "重新定位") }
 
     /**
      * The count of 50 is fixed text rather than read from the list, so it must be edited by hand
      * if the limit changes.
      */
-    internal val lambda_4: @Composable (LazyItemScope.() -> Unit) = {
+    internal val capNotice: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "已显示 50 人（单次上限），想看得更细请到人更少的地方",
             modifier = Modifier
@@ -51,21 +49,21 @@ object ComposableSingletonsNearbyScreenKt {
     /**
      * The RowScope receiver fits a row-based slot, such as a button's content.
      */
-    internal val lambda_5: @Composable (RowScope.() -> Unit) = { Text(text = "额度不足") }
+    internal val quotaShortLabel: @Composable (RowScope.() -> Unit) = { Text(text = "额度不足") }
 
-    internal val lambda_6: @Composable (RowScope.() -> Unit) = nearbyScreenLambda6()
+    internal val lockedCancelLabel: @Composable (RowScope.() -> Unit) = lockedCancelText()
 
-    internal val lambda_7: @Composable (() -> Unit) = nearbyScreenLambda7()
+    internal val lockedTitle: @Composable (() -> Unit) = lockedTitleText()
 
-    internal val lambda_8: @Composable (RowScope.() -> Unit) = nearbyScreenLambda8()
+    internal val gateErrorRetryLabel: @Composable (RowScope.() -> Unit) = gateErrorRetryText()
 
-    internal val lambda_9: @Composable (RowScope.() -> Unit) = nearbyScreenLambda9()
+    internal val gateErrorCloseLabel: @Composable (RowScope.() -> Unit) = gateErrorCloseText()
 
-    internal val lambda_10: @Composable (() -> Unit) = nearbyScreenLambda10()
+    internal val gateErrorTitle: @Composable (() -> Unit) = gateErrorTitleText()
 
-    internal val lambda_11: @Composable (RowScope.() -> Unit) = nearbyScreenLambda11()
+    internal val checkingCancelLabel: @Composable (RowScope.() -> Unit) = checkingCancelText()
 
-    internal val lambda_12: @Composable (() -> Unit) = nearbyScreenLambda12()
+    internal val checkingTitle: @Composable (() -> Unit) = checkingTitleText()
 
-    internal val lambda_13: @Composable (() -> Unit) = { Text(text = "正在确认你能不能直接和 TA 打招呼。") }
+    internal val checkingText: @Composable (() -> Unit) = { Text(text = "正在确认你能不能直接和 TA 打招呼。") }
 }

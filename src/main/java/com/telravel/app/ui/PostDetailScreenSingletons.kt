@@ -7,6 +7,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsPostDetailScreenKt1 {
-    internal val lambda_1: @Composable (RowScope.() -> Unit) = { Text(text = "删除") }
+object PostDetailScreenSingletons {
+    internal val deleteLabel: @Composable (RowScope.() -> Unit) = { Text(text = "删除") }
 }

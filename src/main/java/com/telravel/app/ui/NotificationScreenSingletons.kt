@@ -10,8 +10,8 @@ import androidx.compose.material.icons.filled.DoneAll
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$NotificationScreenKt` {
-    internal val lambda_1: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+object NotificationScreenSingletons {
+    internal val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
-    internal val lambda_2: @Composable (() -> Unit) = { Icon(Icons.Filled.DoneAll, contentDescription = "全部标为已读") }
+    internal val markAllReadIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.DoneAll, contentDescription = "全部标为已读") }
 }

@@ -14,7 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal val lambda1: @Composable () -> Unit = {
+internal val detailTitle: @Composable () -> Unit = {
     Text("聚场", fontWeight = FontWeight.Bold)
 }
 
@@ -23,41 +23,41 @@ internal val lambda1: @Composable () -> Unit = {
  * icon's accessibility content description, and AutoMirrored flips the arrow in right-to-left
  * layouts.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val detailBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         "返回",
     )
 }
 
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val detailReportLabel: @Composable RowScope.() -> Unit = {
     Text("举报")
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val publishDraftLabel: @Composable RowScope.() -> Unit = {
     Text("发布这场局")
 }
 
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val startGatheringLabel: @Composable RowScope.() -> Unit = {
     Text("开始（到场）")
 }
 
-internal val lambda6: @Composable RowScope.() -> Unit = {
+internal val completeGatheringLabel: @Composable RowScope.() -> Unit = {
     Text("成行（结束）")
 }
 
-internal val lambda7: @Composable RowScope.() -> Unit = {
+internal val cancelGatheringLabel: @Composable RowScope.() -> Unit = {
     Text("取消这场局")
 }
 
-internal val lambda8: @Composable RowScope.() -> Unit = {
+internal val cancelRegistrationLabel: @Composable RowScope.() -> Unit = {
     Text("取消报名")
 }
 
-internal val lambda9: @Composable RowScope.() -> Unit = {
+internal val confirmCancelLabel: @Composable RowScope.() -> Unit = {
     Text("确认")
 }
 
-internal val lambda10: @Composable RowScope.() -> Unit = {
+internal val reconsiderLabel: @Composable RowScope.() -> Unit = {
     Text("再想想")
 }
