@@ -220,9 +220,9 @@ private fun ProfilePage(
 
         JbCard(padding = Space.xs) {
             Column {
-                MeRow("手机号", session.mobile, MeScreenAction3)
-                MeRow("会员等级", level.value?.let { "Lv.${it.level} ${it.levelName}" } ?: "—", MeScreenAction4)
-                MeRow("积分", level.value?.currentPoints?.toString() ?: "—", MeScreenAction5)
+                MeRow("手机号", session.mobile, MobileRowClick)
+                MeRow("会员等级", level.value?.let { "Lv.${it.level} ${it.levelName}" } ?: "—", LevelRowClick)
+                MeRow("积分", level.value?.currentPoints?.toString() ?: "—", PointsRowClick)
             }
         }
 
@@ -237,7 +237,7 @@ private fun ProfilePage(
 
         JbCard(padding = Space.xs) {
             Column {
-                MeRow("当前版本", BuildConfig.VERSION_NAME, MeScreenAction6)
+                MeRow("当前版本", BuildConfig.VERSION_NAME, VersionRowClick)
                 MeRow("检查更新", if (checkingUpdate) "检查中…" else "", CheckUpdateClick(checkingUpdate, onCheckUpdate))
                 MeRow("隐私政策", "", remember(ctx) { OpenPrivacyPolicy(ctx) })
                 MeRow("用户协议", "", remember(ctx) { OpenTerms(ctx) })

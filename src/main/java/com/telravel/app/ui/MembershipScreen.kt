@@ -65,7 +65,7 @@ fun MembershipScreen(session: Session, onBack: () -> Unit, onNeedLogin: () -> Un
     // ON_RESUME，所以第一次加载也由它触发。
     val lifecycleOwner = LocalLifecycleOwner.current
     DisposableEffect(lifecycleOwner) {
-        val bump = MembershipReloadAction2(reload)
+        val bump = MembershipResumeReload(reload)
         val observer = LifecycleEventObserver { _, ev -> if (ev == Lifecycle.Event.ON_RESUME) bump() }
         lifecycleOwner.lifecycle.addObserver(observer)
         MembershipObserverDisposable(lifecycleOwner, observer)
@@ -103,7 +103,7 @@ fun MembershipScreen(session: Session, onBack: () -> Unit, onNeedLogin: () -> Un
         Column(Modifier.padding(pad).fillMaxSize()) {
             when (val s = state) {
                 MembershipPageState.Loading -> LoadingBlock("正在加载会员信息…")
-                is MembershipPageState.Failed -> ErrorBlock(s.msg, remember { MembershipReloadAction3(reload) })
+                is MembershipPageState.Failed -> ErrorBlock(s.msg, remember { MembershipRetryAction(reload) })
                 is MembershipPageState.Ok -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(pagePad),

@@ -44,7 +44,7 @@ internal class NearbyListContent(
                 }
             }
             // Far keys carry their own prefix, so a user in both groups cannot clash with its near key.
-            val farRow = NearbyItemContent2(far, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
+            val farRow = NearbyFarItemContent(far, gateRow, gateStatus, gateErr, gateUnlockErr, gateUnlocking, reportTarget)
             scope.items(far.size, key = { far[it].nearbyFarKey() }) { i -> farRow(this, i) }
         }
 

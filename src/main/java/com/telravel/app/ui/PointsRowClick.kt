@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-internal object MeScreenAction5 : () -> Unit {
+internal object PointsRowClick : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class MembershipReloadAction2(private val reload: MutableState<Int>) : () -> Unit {
+internal class MembershipResumeReload(private val reload: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Every call writes a new value, so readers of the state see a change.
         reload.value = reload.value + 1

@@ -5,7 +5,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class MembershipReloadAction3(private val reload: MutableState<Int>) : () -> Unit {
+internal class MembershipRetryAction(private val reload: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // For example, a value of 0 becomes 1, and the next call makes it 2.
         reload.value = reload.value + 1

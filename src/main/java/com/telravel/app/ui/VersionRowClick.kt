@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-internal object MeScreenAction6 : () -> Unit {
+internal object VersionRowClick : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 import com.telravel.app.data.ContactGateStatus
 import com.telravel.app.data.NearbyUser
 
-internal class NearbyItemContent2(
+internal class NearbyFarItemContent(
     private val items: List<NearbyUser>,
     private val gateRow: MutableState<NearbyUser?>,
     private val gateStatus: MutableState<ContactGateStatus?>,

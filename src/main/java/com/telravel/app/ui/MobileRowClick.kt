@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-internal object MeScreenAction3 : () -> Unit {
+internal object MobileRowClick : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }

@@ -3,7 +3,7 @@
  */
 package com.telravel.app.ui
 
-internal object MeScreenAction4 : () -> Unit {
+internal object LevelRowClick : () -> Unit {
     override fun invoke() {
         // Intentionally does nothing.
     }
