@@ -13,8 +13,7 @@ suspend fun ApiClient.login(mobile: String, password: String): LoginResult = wit
     val payload = JSONObject()
         .put("mobile", mobile)
         .put("password", password)
-    val envelope = request("POST", "/auth/login/password", payload.toString(), false)
-    val data = envelope as JSONObject
+    val data = request("POST", "/auth/login/password", payload.toString(), false)
     val token = data.optString("token")
     // optString gives an empty string for a missing token, so a response without one is rejected
     // here before anything is persisted.

@@ -12,8 +12,7 @@ import org.json.JSONObject
 suspend fun ApiClient.notifications(status: String, page: Int, size: Int): Page<NotificationItem> = withContext(Dispatchers.IO) {
     // A blank status adds no filter; otherwise it is appended as an encoded query parameter.
     val st = if (status.isBlank()) "" else "&status=${enc(status)}"
-    val raw = request("GET", "/notification/list?page=$page&size=$size$st")
-    val envelope = raw as JSONObject
+    val envelope = request("GET", "/notification/list?page=$page&size=$size$st")
     val arr = envelope.optJSONArray("list") ?: JSONArray()
     val items = ArrayList<NotificationItem>()
     for (i in 0 until arr.length()) {

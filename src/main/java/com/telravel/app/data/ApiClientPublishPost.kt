@@ -17,5 +17,5 @@ suspend fun ApiClient.publishPost(content: String, images: List<String>): Long =
     }
     // optLong yields 0 when the response carries no id.
     val env = request("POST", "/post/publish", payload.toString())
-    (env as JSONObject).optLong("id")
+    env.optLong("id")
 }

@@ -12,8 +12,7 @@ suspend fun ApiClient.register(mobile: String, password: String): LoginResult = 
     val payload = JSONObject()
         .put("mobile", mobile)
         .put("password", password)
-    val envelope = request("POST", "/auth/register", payload.toString(), false)
-    val data = envelope as JSONObject
+    val data = request("POST", "/auth/register", payload.toString(), false)
     val token = data.optString("token")
     if (token.isBlank()) throw ApiException("注册成功但没拿到 token")
     // A missing userInfo becomes an empty object, so nickname falls back to the fixed default,

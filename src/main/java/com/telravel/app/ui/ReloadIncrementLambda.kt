@@ -6,11 +6,9 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.jvm.internal.Lambda
-
 internal class ReloadIncrementLambda(
     private val reloadState: MutableState<Int>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         reloadState.value++
     }

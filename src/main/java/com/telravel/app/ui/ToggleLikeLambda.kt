@@ -12,8 +12,6 @@ import com.telravel.app.data.ApiClient
 import com.telravel.app.data.Post
 import com.telravel.app.data.Session
 
-import kotlin.jvm.internal.Lambda
-
 import kotlinx.coroutines.CoroutineScope
 
 internal class ToggleLikeLambda(
@@ -24,7 +22,7 @@ internal class ToggleLikeLambda(
     private val likingState: MutableState<Boolean>,
     private val api: ApiClient,
     private val sendTipState: MutableState<String>,
-) : Lambda<Unit>(0), Function0<Unit> {
+) : Function0<Unit> {
     override fun invoke() {
         toggleLike(session, onNeedLogin, scope, postState, likingState, api, sendTipState)
     }
