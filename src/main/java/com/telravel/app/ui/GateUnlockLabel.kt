@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class GateUnlockLabel(private val unlocking: Boolean) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(
             text = if (unlocking) "正在解锁…" else "解锁并打招呼"
         )

@@ -29,7 +29,7 @@ internal class LoadMoreItem(
     private val actionErrorState: MutableState<String>,
 ) {
     @Composable
-    operator fun invoke(`$this$item`: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
             LoadMoreRow(
                 itemsState.value.size,
                 totalState.value,

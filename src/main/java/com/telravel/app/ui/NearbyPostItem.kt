@@ -10,11 +10,7 @@ import com.telravel.app.data.NearbyPost
 
 internal class NearbyPostItem(private val items: List<NearbyPost>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val p = items[p2]
-
-        NearbyPostCard(
-            p
-        )
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        NearbyPostCard(items[index])
     }
 }

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 import com.telravel.app.data.NearbyPost
 
 internal class NearbyPostItemKey(private val key: (NearbyPost) -> Any, private val items: List<NearbyPost>) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

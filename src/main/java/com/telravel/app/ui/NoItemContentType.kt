@@ -4,7 +4,7 @@
 package com.telravel.app.ui
 
 private class NoItemContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -27,7 +27,7 @@ class NotificationItemContent(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
             // index must lie within items, and an index past its end throws from get.

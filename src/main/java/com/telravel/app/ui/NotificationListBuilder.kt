@@ -25,16 +25,16 @@ class NotificationListBuilder(
     private val onlyUnreadState: MutableState<Boolean>,
     private val actionErrorState: MutableState<String>,
 ) : (androidx.compose.foundation.lazy.LazyListScope) -> Unit {
-    override fun invoke(scope2: androidx.compose.foundation.lazy.LazyListScope) {
+    override fun invoke(listScope: androidx.compose.foundation.lazy.LazyListScope) {
         val items = itemsState.value
-        scope2.items(
+        listScope.items(
             items.size,
             key = { items[it].id },
         ) { index ->
             NotificationItemContent(items, scope, onOpenPost, onOpenGathering, onUnreadChanged, itemsState, api)(this, index)
         }
         // One footer item is always appended after the rows, even when the list is empty.
-        scope2.item {
+        listScope.item {
             LoadMoreItem(
                 itemsState = itemsState,
                 totalState = totalState,

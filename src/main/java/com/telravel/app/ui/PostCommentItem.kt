@@ -42,19 +42,19 @@ class PostCommentItem(
             val mine = mineId > 0 && child.userId == mineId
             // Only the row whose id equals deletingId is marked as deleting, and a null deletingId
             // marks none.
-            val r = deletingId.value == child.id
+            val deleting = deletingId.value == child.id
             // The callbacks are keyed on the comment, so a different comment at this index gets
             // fresh ones instead of stale ones.
             val replyFn = remember(child) { ReplyClick(child, replyTo) }
             val deleteFn = remember(child) { DeleteClick(child, pendingDelete) }
-            CommentRow(child, mine, r, isReply = false, replyFn, deleteFn)
+            CommentRow(child, mine, deleting, isReply = false, replyFn, deleteFn)
             repliesOf(child.id).forEach { reply ->
                 Row(Modifier.padding(start = 34.dp, top = 2.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    val mine2 = mineId > 0 && reply.userId == mineId
-                    val r2 = deletingId.value == reply.id
-                    val replyFn2 = remember(reply) { ReplyToReplyClick(reply, replyTo) }
-                    val deleteFn2 = remember(reply) { DeleteReplyClick(reply, pendingDelete) }
-                    CommentRow(reply, mine2, r2, isReply = true, replyFn2, deleteFn2)
+                    val replyMine = mineId > 0 && reply.userId == mineId
+                    val replyDeleting = deletingId.value == reply.id
+                    val replyToReplyFn = remember(reply) { ReplyToReplyClick(reply, replyTo) }
+                    val deleteReplyFn = remember(reply) { DeleteReplyClick(reply, pendingDelete) }
+                    CommentRow(reply, replyMine, replyDeleting, isReply = true, replyToReplyFn, deleteReplyFn)
                 }
             }
         }

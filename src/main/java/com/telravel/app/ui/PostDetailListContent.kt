@@ -35,46 +35,36 @@ internal class PostDetailListContent(
     private val replyToState: MutableState<PostComment?>,
     private val pendingDeleteState: MutableState<PostComment?>,
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
-        val tops = tops
-        val items = p1
-        items.item{
-        PostDetailHeaderItem(
-            post =  post,
-            session =  session,
-            onNeedLogin =  onNeedLogin,
-            scope =  scope,
-            postState =  postState,
-            likingState =  likingState,
-            api =  api,
-            sendTipState =  sendTipState,
-        )    
-    }
-    // 评论列表错误提示
-        val commentError = (commentErrorState.value)
+    override fun invoke(listScope: LazyListScope) {
+        listScope.item {
+            PostDetailHeaderItem(
+                post = post,
+                session = session,
+                onNeedLogin = onNeedLogin,
+                scope = scope,
+                postState = postState,
+                likingState = likingState,
+                api = api,
+                sendTipState = sendTipState,
+            )
+        }
+        // 评论列表错误提示
+        val commentError = commentErrorState.value
         // Error wins over emptiness: a failed load shows the error item even if tops is empty, and
         // a blank or whitespace-only message counts as no error.
         if (commentError.isNotBlank()) {
-            items.item(){
-            CommentErrorHint(
-                commentError =  commentErrorState,
-                reload =  reloadState,
-            )(this)
-        }
-        
+            listScope.item {
+                CommentErrorHint(
+                    commentError = commentErrorState,
+                    reload = reloadState,
+                )(this)
+            }
         } else if (tops.isEmpty()) {
             // Reached only with no error and no top-level comments.
-            items.item(){
-            PostDetailCommentEmpty()
-        }
-        
+            listScope.item {
+                PostDetailCommentEmpty()
+            }
         } else {
-            val mineId = mineId
-            val repliesOf = repliesOf
-            val deletingIdState = deletingIdState
-            val replyToState = replyToState
-            val pendingDeleteState = pendingDeleteState
-            
             // Keys from CommentIdKey let the list keep item state across deletions and reloads;
             // replies are not list entries here, and repliesOf goes to the item content.
             val itemContent = PostCommentItem(
@@ -85,13 +75,11 @@ internal class PostDetailListContent(
                 replyTo = replyToState,
                 pendingDelete = pendingDeleteState,
             )
-            items.items(
-            count =  tops.size,
-            key =  ItemKeyAt(CommentIdKey, tops),
-            contentType =  ItemContentTypeAt(NoContentType, tops),
-        ) { i -> itemContent(this, i) }
-        
+            listScope.items(
+                count = tops.size,
+                key = ItemKeyAt(CommentIdKey, tops),
+                contentType = ItemContentTypeAt(NoContentType, tops),
+            ) { i -> itemContent(this, i) }
         }
-        
     }
 }

@@ -85,9 +85,8 @@ internal class PublishGatheringContent(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                val modifier = Modifier.fillMaxWidth()
                 Row(
-                    modifier = modifier,
+                    modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.Top,
                     content = {
@@ -96,12 +95,10 @@ internal class PublishGatheringContent(
                             enabled = !submittingState.value,
                             content = publishGatheringSaveDraftLabel
                         )
-                        val enabled2 = !submittingState.value
-                        val weight = Modifier.weight(1.0f)
                         Button(
                             onClick = PublishGatheringPublishAction(titleState, cityState, dateState, timeState, editingState, tipState, tipOkState, scope, submittingState, api, onPublished, onNeedLogin, categoryState, locationState, descriptionState, peopleState, savedDraftIdState),
-                            modifier = weight,
-                            enabled = enabled2,
+                            modifier = Modifier.weight(1.0f),
+                            enabled = !submittingState.value,
                             content = { PublishGatheringButtonLabel(submittingState, titleState, cityState, dateState, timeState)() }
                         )
                     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 /** 定位中 / 列表加载中禁刷 */
 internal class RefreshIconButton(private val manualRefresh: MutableState<Boolean>, private val tick: MutableState<Int>, private val state: MutableState<NearbyState>, private val postState: MutableState<NearbyPostState>) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // remember builds the RefreshAction once and reuses it on recomposition; since it holds
         // the MutableState objects themselves, its writes always act on their current values.
         val refresh = remember {
