@@ -1,6 +1,6 @@
 /*
  * Callback for a confirmation step: it reads which action was confirmed from confirmAction, clears
- * it, and then runs the matching API call through gatheringDetailScreenAct, passing along the
+ * it, and then runs the matching API call through runGatheringAction, passing along the
  * shared busy, tip, tipOk and reload states and the login callback.
  */
 package com.telravel.app.ui
@@ -29,9 +29,9 @@ internal class CancelConfirmAction(
         if (w == "cancel-registration") {
             // Only the exact string "cancel-registration" reaches this branch, and it gets its own
             // success message.
-            gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已取消报名") { api.cancelRegistration(id) }
+            runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已取消报名") { api.cancelRegistration(id) }
         } else if (w == "cancel-gathering") {
-            gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "这场局已取消") { api.cancelGathering(id) }
+            runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "这场局已取消") { api.cancelGathering(id) }
         }
     }
 }

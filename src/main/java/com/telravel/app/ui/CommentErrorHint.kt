@@ -1,6 +1,6 @@
 /*
  * Shows the comment-loading error as a full-width, error-coloured line of small text. The message
- * comes from the shared commentError state. A tap goes to a ReloadIncrementLambda built around the shared
+ * comes from the shared commentError state. A tap goes to a ReloadIncrementAction built around the shared
  * reload counter.
  */
 package com.telravel.app.ui
@@ -24,13 +24,13 @@ internal class CommentErrorHint(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // remember keeps one ReloadIncrementLambda per composition position, so recomposing reuses the same
+        // remember keeps one ReloadIncrementAction per composition position, so recomposing reuses the same
         // handler instead of building a new one.
         Text(
             text = "${commentError.value}（点这里重试）",
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember { ReloadIncrementLambda(reload) })
+                .clickable(onClick = remember { ReloadIncrementAction(reload) })
                 .padding(vertical = 12.dp),
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,

@@ -3,9 +3,9 @@
  * whose actions depend on whether the viewer hosts it, has registered, or neither. A
  * LaunchedEffect keyed on the id and a reload counter loads the gathering first. For logged-in
  * users it then checks registration and finds the matching group chat. Mutating actions go through
- * gatheringDetailScreenAct, which locks busy, runs the call, shows a tip and bumps reload so the whole load reruns.
+ * runGatheringAction, which locks busy, runs the call, shows a tip and bumps reload so the whole load reruns.
  * Both cancel actions first set confirmAction, which opens a confirmation dialog that finally
- * calls gatheringDetailScreenAct.
+ * calls runGatheringAction.
  */
 package com.telravel.app.ui
 
@@ -245,7 +245,7 @@ fun GatheringDetailScreen(
 /**
  * 变更类操作：锁忙、清提示，成功后给出提示并刷新。详情页的报名、发布、开始、成行和两种取消都经由这里。
  */
-internal fun gatheringDetailScreenAct(
+internal fun runGatheringAction(
     scope: CoroutineScope,
     busyState: MutableState<Boolean>,
     tipState: MutableState<String>,

@@ -1,6 +1,6 @@
 /*
  * Click handler that, when invoked, passes a request to complete this gathering to
- * gatheringDetailScreenAct, along with the shared busy, tip, tipOk and reload states, the login callback
+ * runGatheringAction, along with the shared busy, tip, tipOk and reload states, the login callback
  * and the success text.
  */
 package com.telravel.app.ui
@@ -24,6 +24,6 @@ internal class MarkAttendedAction(
     override fun invoke() {
         // The request lambda reads cur.id, so it always targets the gathering given at
         // construction.
-        gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, "已标记成行") { api.completeGathering(cur.id) }
+        runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, "已标记成行") { api.completeGathering(cur.id) }
     }
 }

@@ -165,7 +165,7 @@ fun NotificationScreen(
             }
             when (val s = state) {
                 NotifyState.Loading -> LoadingBlock("正在加载通知…")
-                is NotifyState.Failed -> ErrorBlock(s.msg, onRetry = ReloadIncrementLambda(reloadKeyState))
+                is NotifyState.Failed -> ErrorBlock(s.msg, onRetry = ReloadIncrementAction(reloadKeyState))
                 // The empty-list text depends on the filter, so an empty unread view does not read
                 // as having no notifications at all.
                 NotifyState.Ok -> if (items.isEmpty()) {

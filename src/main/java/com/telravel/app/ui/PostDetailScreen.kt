@@ -2,7 +2,7 @@
  * One post by id: its text, images, likes and the comments with their replies, plus the comment
  * bar at the bottom. A LaunchedEffect keyed on the id and a reload counter loads the post, then its
  * comments; a failed comment load only shows the retry line in the list. The list is built by
- * PostDetailListContent and the bar by PostDetailContentLambda; liking, deleting and sending go
+ * PostDetailListContent and the bar by PostCommentInputBar; liking, deleting and sending go
  * through toggleLike, removeComment and createComment below, all writing into the shared holders.
  */
 package com.telravel.app.ui
@@ -159,7 +159,7 @@ fun PostDetailScreen(
         bottomBar = {
             if (post != null) {
                 Surface(shadowElevation = 8.dp) {
-                    PostDetailContentLambda(
+                    PostCommentInputBar(
                         sendTip, replyTo, draft, sending, session, onNeedLogin, scope, api, id, postState, comments, commentError,
                     )()
                 }
@@ -218,7 +218,7 @@ internal fun PostDetailHeaderItem(
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val toggle = remember { ToggleLikeLambda(session, onNeedLogin, scope, postState, likingState, api, sendTipState) }
+            val toggle = remember { ToggleLikeAction(session, onNeedLogin, scope, postState, likingState, api, sendTipState) }
             OutlinedButton(onClick = toggle, enabled = !likingState.value) {
                 Text(
                     if (post.isLiked) "已赞 ${post.likes}" else "点赞 ${post.likes}",
@@ -269,7 +269,7 @@ internal fun CommentRow(
 }
 
 /**
- * 发评论（或回复）：PostDetailContentLambda 的发送按钮同一套流程，供 SendCommentAction 调用。
+ * 发评论（或回复）：PostCommentInputBar 的发送按钮同一套流程，供 SendCommentAction 调用。
  * 未登录去登录；空稿或发送中直接返回；成功后清稿、清回复对象、评论数 +1 并把新评论放在最前。
  */
 internal fun sendComment(

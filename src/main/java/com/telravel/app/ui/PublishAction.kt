@@ -1,6 +1,6 @@
 /*
  * Callback that publishes the gathering cur by running api.publishGathering with its id through
- * gatheringDetailScreenAct, along with the shared busy, tip, tipOk and reload states, the login
+ * runGatheringAction, along with the shared busy, tip, tipOk and reload states, the login
  * callback and the success message.
  */
 package com.telravel.app.ui
@@ -24,6 +24,6 @@ internal class PublishAction(
     private val reload: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已发布") { api.publishGathering(cur.id) }
+        runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已发布") { api.publishGathering(cur.id) }
     }
 }

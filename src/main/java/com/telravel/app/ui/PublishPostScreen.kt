@@ -1,6 +1,6 @@
 /*
  * Publishing a post: a text field and up to nine images picked with the system photo picker. The
- * bottom bar (PublishPostScreenBodyLambda) starts `publish`, which reads each picked image from
+ * bottom bar (PublishPostBottomBar) starts `publish`, which reads each picked image from
  * its content URI, uploads it, then publishes the text with the returned URLs. Leaving goes
  * through `requestBack`, which asks first once anything was edited.
  */
@@ -109,12 +109,12 @@ fun PublishPostScreen(
             TopAppBar(
                 title = { Text("发动态") },
                 navigationIcon = { BackIconButton(onBack, dirty, confirmDiscard) },
-                actions = { PublishPostScreenActionsLambda(onBack, dirty, confirmDiscard)() },
+                actions = { PublishPostTopBarActions(onBack, dirty, confirmDiscard)() },
             )
         },
         bottomBar = {
             Surface(shadowElevation = 8.dp) {
-                PublishPostScreenBodyLambda(
+                PublishPostBottomBar(
                     tip, MAX_POST_IMAGES, progress, picked, session, onNeedLogin, scope,
                     content, sending, api, onPublished, ctx, dirty,
                 )()
@@ -127,7 +127,7 @@ fun PublishPostScreen(
         ) {
             OutlinedTextField(
                 value = content.value,
-                onValueChange = PublishPostScreenContentLambda(content, tip, dirty),
+                onValueChange = PostContentChangeHandler(content, tip, dirty),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 160.dp),
                 placeholder = { Text("分享旅途中的见闻、美食和风景…") },
                 enabled = !sending.value,

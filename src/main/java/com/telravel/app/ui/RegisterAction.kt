@@ -27,7 +27,7 @@ internal class RegisterAction(
             onNeedLogin()
         } else {
             // The shown success text is used only on this logged-in path.
-            gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, "报名成功，群里见") { api.register(cur.id) }
+            runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, "报名成功，群里见") { api.register(cur.id) }
         }
     }
 }

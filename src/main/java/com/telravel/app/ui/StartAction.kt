@@ -1,6 +1,6 @@
 /*
  * Callback that starts the gathering cur by running api.startGathering with its id through
- * gatheringDetailScreenAct, along with the shared busy, tip, tipOk and reload states, the login
+ * runGatheringAction, along with the shared busy, tip, tipOk and reload states, the login
  * callback and the success message.
  */
 package com.telravel.app.ui
@@ -24,6 +24,6 @@ internal class StartAction(
     private val reload: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        gatheringDetailScreenAct(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已开始，群里见") { api.startGathering(cur.id) }
+        runGatheringAction(scope, busy, tip, onNeedLogin, tipOk, reload, okMsg = "已开始，群里见") { api.startGathering(cur.id) }
     }
 }

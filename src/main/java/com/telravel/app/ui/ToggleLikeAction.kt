@@ -14,7 +14,7 @@ import com.telravel.app.data.Session
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ToggleLikeLambda(
+internal class ToggleLikeAction(
     private val session: Session,
     private val onNeedLogin: () -> Unit,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 import androidx.compose.runtime.MutableState
 
 /** Content field change: stores the text, clears the tip and marks the post as edited. */
-internal class PublishPostScreenContentLambda(
+internal class PostContentChangeHandler(
     private val content: MutableState<String>,
     private val tip: MutableState<String>,
     private val dirty: MutableState<Boolean>,

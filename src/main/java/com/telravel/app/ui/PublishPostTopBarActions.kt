@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Back button; leaving goes through requestBack, which may ask before discarding edits. */
-internal class PublishPostScreenActionsLambda(
+internal class PublishPostTopBarActions(
     private val onBack: () -> Unit,
     private val dirty: MutableState<Boolean>,
     private val confirmDiscard: MutableState<Boolean>,

@@ -29,7 +29,7 @@ import com.telravel.app.data.Session
 import kotlinx.coroutines.CoroutineScope
 
 /** Bottom area: error tip, then a row with upload progress or image count and the publish button. */
-internal class PublishPostScreenBodyLambda(
+internal class PublishPostBottomBar(
     private val tip: MutableState<String>,
     private val maxImages: Int,
     private val progress: MutableState<String>,

@@ -6,7 +6,7 @@ package com.telravel.app.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReloadIncrementLambda(
+internal class ReloadIncrementAction(
     private val reloadState: MutableState<Int>,
 ) : Function0<Unit> {
     override fun invoke() {

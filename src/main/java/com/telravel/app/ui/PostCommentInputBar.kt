@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Comment input bar: send tip, reply target and the draft field with its send button. */
-internal class PostDetailContentLambda(
+internal class PostCommentInputBar(
     private val sendTipState: MutableState<String>,
     private val replyToState: MutableState<PostComment?>,
     private val draftState: MutableState<String>,
