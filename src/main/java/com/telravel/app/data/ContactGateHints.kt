@@ -2,8 +2,6 @@
  * Builds the Chinese hint texts for a quota shortage and for a failed unlock, keyed on HTTP status
  * and server message keywords.
  */
-@file:JvmName("ContactGateApiKt")
-
 package com.telravel.app.data
 
 const val QUOTA_SHORTAGE_HINT =
