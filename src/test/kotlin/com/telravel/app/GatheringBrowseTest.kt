@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 4: the 找局 tab pages through the stand-in's gatherings, refreshes, shows empty/error states, opens one. */
+/** The 找局 tab pages through the stand-in's gatherings, refreshes, shows empty/error states, opens one. */
 @RunWith(AndroidJUnit4::class)
 class GatheringBrowseTest {
     @get:Rule

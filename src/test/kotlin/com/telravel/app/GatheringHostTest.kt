@@ -22,7 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 6: the host moves a gathering through its states; 我的局 lists hosted and joined gatherings. */
+/** The host moves a gathering through its states; 我的局 lists hosted and joined gatherings. */
 @RunWith(AndroidJUnit4::class)
 class GatheringHostTest {
     @get:Rule

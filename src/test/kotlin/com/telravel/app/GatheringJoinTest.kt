@@ -23,7 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 5: taking part in a gathering from its detail. No size qualifiers: the report dialog holds a text field. */
+/** Taking part in a gathering from its detail. No size qualifiers: the report dialog holds a text field. */
 @RunWith(AndroidJUnit4::class)
 class GatheringJoinTest {
     @get:Rule

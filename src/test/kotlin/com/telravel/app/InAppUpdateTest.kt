@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 14, the in-app update: banner, dialog, download with SHA-256 check, FileProvider install. */
+/** The in-app update: banner, dialog, download with SHA-256 check, FileProvider install. */
 @RunWith(AndroidJUnit4::class)
 class InAppUpdateTest {
     @get:Rule

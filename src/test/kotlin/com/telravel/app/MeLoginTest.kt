@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: sign up, log in and log out on the 我的 tab, and the form's checks. */
+/** Sign up, log in and log out on the 我的 tab, and the form's checks. */
 @RunWith(AndroidJUnit4::class)
 class MeLoginTest {
     @get:Rule

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: the logged-in 我的 page: profile summary, avatar change, entries, about links and the manual update check. */
+/** The logged-in 我的 page: profile summary, avatar change, entries, about links and the manual update check. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MeProfileTest {

@@ -16,7 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 3: the membership center opened from 我的, its real level, plans and unpaid subscription, and its reloads. */
+/** The membership center opened from 我的, its real level, plans and unpaid subscription, and its reloads. */
 @RunWith(AndroidJUnit4::class)
 class MembershipTest {
     @get:Rule

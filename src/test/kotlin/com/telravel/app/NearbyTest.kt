@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
 
-/** 附近的人 (job 11) and the contact gate behind 打招呼, driven through the real app against the stand-in. */
+/** 附近的人 and the contact gate behind 打招呼, driven through the real app against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 class NearbyTest {
     @get:Rule

@@ -27,7 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 9: a post's detail — text, images, likes, comments with replies, and what one can do there. */
+/** A post's detail — text, images, likes, comments with replies, and what one can do there. */
 @RunWith(AndroidJUnit4::class)
 class PostDetailTest {
     @get:Rule

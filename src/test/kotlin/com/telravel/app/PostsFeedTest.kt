@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 8: the 动态 tab pages through the stand-in's posts, recovers from errors and opens a post. */
+/** The 动态 tab pages through the stand-in's posts, recovers from errors and opens a post. */
 @RunWith(AndroidJUnit4::class)
 class PostsFeedTest {
     @get:Rule

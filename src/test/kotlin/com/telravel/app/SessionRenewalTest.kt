@@ -32,7 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1, session renewal: silent renewal with one replay, a refused renewal ending the session, and AuthRefresher's rules. */
+/** Session renewal: silent renewal with one replay, a refused renewal ending the session, and AuthRefresher's rules. */
 @RunWith(AndroidJUnit4::class)
 class SessionRenewalTest {
     @get:Rule
