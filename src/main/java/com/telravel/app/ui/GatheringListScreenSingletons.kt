@@ -1,5 +1,5 @@
 /*
- * Defines one shared RowScope composable that emits a single fixed Text label.
+ * Defines the list screen's shared RowScope composables, each emitting a single fixed Text label.
  */
 package com.telravel.app.ui
 
