@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -159,10 +158,7 @@ class ChatTest {
             compose.onNodeWithText(peer.nickname).performClick()
             compose.waitForText("举报")
             StandIn.advanceClock(31L * 86400)
-            compose.waitForText("手机号登录")
-            compose.fillField("手机号", other.mobile)
-            compose.fillField("密码", "password123")
-            compose.onNodeWithText("登录").performScrollTo().performClick()
+            compose.loginThroughForm(other.mobile)
             compose.waitForText("还没有消息")
 
             send("你好")

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
@@ -88,10 +87,7 @@ class GatheringJoinTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             open("城墙夜骑", "登录后报名")
             compose.onNodeWithText("登录后报名").performClick()
-            compose.waitForText("手机号登录")
-            compose.fillField("手机号", me.mobile)
-            compose.fillField("密码", "password123")
-            compose.onNodeWithText("登录").performScrollTo().performClick()
+            compose.loginThroughForm(me.mobile)
             compose.waitForText("我要报名")
             compose.waitForText("可报名")
             compose.onNodeWithText("我要报名").performClick()

@@ -205,10 +205,7 @@ class PostDetailTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             open("鼓浪屿日落")
             compose.onNodeWithText("点赞 0").performClick()
-            compose.waitForText("手机号登录")
-            compose.fillField("手机号", me.mobile)
-            compose.fillField("密码", "password123")
-            compose.onNodeWithText("登录").performScrollTo().performClick()
+            compose.loginThroughForm(me.mobile)
             compose.waitForText("动态详情")
             compose.waitForText("点赞 0")
             compose.onNodeWithText("点赞 0").performClick()

@@ -4,6 +4,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 
 /** Waits until [text] is on screen (merged tree), for work that crosses the network. */
@@ -23,6 +26,14 @@ fun forgetFileProviderRoots() {
 /** Waits until [text] has left the screen. */
 fun ComposeTestRule.waitForNoText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+}
+
+/** Logs in as [mobile] through the login form that a logged-out action led to. */
+fun ComposeTestRule.loginThroughForm(mobile: String) {
+    waitForText("手机号登录")
+    fillField("手机号", mobile)
+    fillField("密码", "password123")
+    onNodeWithText("登录").performScrollTo().performClick()
 }
 
 /** Replaces the text of the text field labelled [label], as typing into it would. */
